@@ -280,7 +280,7 @@ public class Track {
 	 * Returns "m:ss", e.g. 125000 ms gives "2:05"; minutes are not wrapped into hours. A file
 	 * without a duration tag makes parseLong throw, and the retriever is then not released.
 	 */
-	public String getDuration(String stringUri) {
+	public String getDuration(String stringUri) throws IOException {
 		MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 		mediaMetadataRetriever.setDataSource(stringUri);
 		String durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);

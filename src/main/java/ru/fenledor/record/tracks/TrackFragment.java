@@ -84,7 +84,7 @@ public class TrackFragment extends DarkFragment implements PlaylistListener<Radi
     public void onPause() {
         super.onPause();
         mPlaylistManager.unRegisterPlaylistListener(this);
-        mFileManager.registerFilesCallback(this);
+        mFileManager.unregisterFilesCallback(this);
     }
 
     @Override
