@@ -3,6 +3,8 @@ package ru.fenledor.record;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.devbrackets.android.playlistcore.api.AudioPlayerApi;
 
 import com.devbrackets.android.playlistcore.manager.ListPlaylistManager;
@@ -195,7 +198,7 @@ public abstract class AppTest {
      * Clicks the item with this id in the popup menu that is showing.
      */
     static void clickPopupItem(int id) {
-        ListView list = findListView(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        ListView list = popupList();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
                 list.performItemClick(null, i, i);
@@ -204,6 +207,10 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("no such item showing");
+    }
+
+    static ListView popupList() {
+        return findListView(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
     }
 
     private static ListView findListView(View view) {
@@ -227,6 +234,24 @@ public abstract class AppTest {
         activity.onCreateOptionsMenu(menu);
         activity.onOptionsItemSelected(menu.findItem(id));
         idle();
+    }
+
+    /**
+     * The context menu that a long press on the view opens.
+     */
+    static Menu contextMenu(View view) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
+        view.createContextMenu(menu);
+        return menu;
+    }
+
+    static String clipboard() {
+        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    static Intent nextStartedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     static RecyclerView list(NavActivity activity) {
