@@ -1,0 +1,237 @@
+package ru.fenledor.record;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.TextView;
+
+import com.coremedia.iso.IsoFile;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import okio.Buffer;
+import okhttp3.mockwebserver.MockResponse;
+import ru.fenledor.record.data.RadioItem;
+import ru.fenledor.record.manager.FileManager;
+import ru.fenledor.record.manager.FilesCallback;
+import ru.fenledor.record.manager.PlaylistManager;
+import ru.fenledor.record.service.DownloadService;
+import ru.fenledor.record.tracks.TrackFragment;
+
+public class FilesTest extends AppTest {
+
+    private static RadioItem track(String song) {
+        return new RadioItem("http://files.example/" + song + ".mp3", null, null, "Top", song, "Artist");
+    }
+
+    /**
+     * A file as a download or recording leaves it, with the duration the retriever reads.
+     */
+    private static File file(File folder, String name, int size) throws Exception {
+        File file = new File(folder, name);
+        Files.write(file.toPath(), new byte[size]);
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "125000");
+        return file;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * ADTS frames of AAC LC, 44.1 kHz stereo, with silent payloads.
+     */
+    private static byte[] adts(int frames) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int length = 7 + 16;
+        for (int i = 0; i < frames; i++) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xF1, 0x50, (byte) (0x80 | (length >> 11)),
+                    (byte) (length >> 3), (byte) (((length & 7) << 5) | 0x1F), (byte) 0xFC}, 0, 7);
+            out.write(new byte[16], 0, 16);
+        }
+        return out.toByteArray();
+    }
+
+    private static File[] recordings() {
+        try {
+            return PlaylistManager.getPathForRecordings().listFiles();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void record(NavActivity activity) throws Exception {
+        activity.findViewById(R.id.player).findViewById(R.id.record).performClick();
+        deliverStartedServices();
+    }
+
+    @Test
+    public void theRecordButtonWritesTheStreamUntilItIsPressedAgain() throws Exception {
+        byte[] stream = new byte[200 * 1024];
+        Arrays.fill(stream, (byte) 7);
+        answers.put("rr_128", new MockResponse().setBody(new Buffer().write(stream)).throttleBody(8 * 1024, 50, java.util.concurrent.TimeUnit.MILLISECONDS));
+        NavActivity activity = launch();
+        tapStation(activity, 0);
+        idleFor(PREPARE_DELAY);
+        record(activity);
+        PlaylistManager manager = app().getPlaylistManager();
+        waitFor(manager::isRecording);
+        View button = activity.findViewById(R.id.player).findViewById(R.id.record);
+        assertNotNull(button.getAnimation());
+
+        record(activity);
+        waitFor(() -> !manager.isRecording() && button.getAnimation() == null);
+        File[] files = recordings();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().matches("Radio Record - \\d\\d\\.\\d\\d\\.\\d\\d - \\d\\d-\\d\\d-\\d\\d\\.mp3"));
+        byte[] written = Files.readAllBytes(files[0].toPath());
+        assertTrue(written.length > 0 && written.length < stream.length);
+        assertArrayEquals(Arrays.copyOf(stream, written.length), written);
+    }
+
+    @Test
+    public void anAacRecordingIsWrappedIntoMp4WhenItEnds() throws Exception {
+        byte[] frames = adts(50);
+        answers.put("rr_aac_64", new MockResponse().setBody(new Buffer().write(frames)));
+        app().getPlaylistManager().setBitrate(PlaylistManager.BITRATE_AAC);
+        NavActivity activity = launch();
+        tapStation(activity, 0);
+        idleFor(PREPARE_DELAY);
+        record(activity);
+        waitFor(() -> {
+            File[] files = recordings();
+            return files.length == 1 && files[0].getName().endsWith(".mp4") && !app().getPlaylistManager().isRecording();
+        });
+        File mp4 = recordings()[0];
+        assertTrue(mp4.getName().startsWith("Radio Record - "));
+        assertNotNull(new IsoFile(mp4.getAbsolutePath()).getMovieBox());
+        assertEquals("", FileManager.convertFile(new File(mp4.getParent(), "plain.mp3")));
+    }
+
+    @Test
+    public void recordingsAreListedPlayedAndRemoved() throws Exception {
+        File folder = PlaylistManager.getPathForRecordings();
+        File recording = file(folder, "Radio Record - 12.12.26 - 07-00-00.mp3", 2048);
+        file(folder, "unnamed.mp3", 10);
+        NavActivity activity = launch();
+        clickOptionsItem(activity, R.id.nav_recordings);
+        assertEquals(1, list(activity).getChildCount());
+        View row = list(activity).getChildAt(0);
+        assertEquals("Radio Record", text(row, R.id.artist));
+        assertEquals("12.12.26 (2 kB)", text(row, R.id.song));
+        assertEquals("2:05", text(row, R.id.time));
+
+        row.performClick();
+        idle();
+        assertEquals("file:///" + recording.getAbsolutePath(), lastPlayed());
+
+        contextMenu(row).performIdentifierAction(436, 0);
+        idle();
+        assertFalse(recording.exists());
+        assertEquals(0, list(activity).getAdapter().getItemCount());
+        assertEquals("rr", app().getPlaylistManager().getCurrentItem().getRadioPrefix());
+        assertEquals(com.devbrackets.android.playlistcore.service.PlaylistServiceCore.PlaybackState.STOPPED, state());
+    }
+
+    @Test
+    public void aDownloadIsQueuedOnceNotifiedAndPlayedFromItsCopy() throws Exception {
+        NavActivity activity = launch();
+        activity.loadFragment(TrackFragment.newInstance(Arrays.asList(track("a"), track("b")), "Top"), false);
+        idle();
+        list(activity).getChildAt(0).performClick();
+        activity.onUIAction(NavActivity.UI_COMMANDS.OPEN_PLAYER);
+        idle();
+        View player = activity.findViewById(R.id.player);
+        player.findViewById(R.id.download).performClick();
+        player.findViewById(R.id.download).performClick();
+        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        DownloadManager.Request request = shadowOf(downloads).getRequest(0);
+        assertEquals("http://files.example/a.mp3", shadowOf(request).getUri().toString());
+        assertTrue(shadowOf(request).getDestination().getPath().endsWith("Music/RadioRecordDownloads/Artist - a.mp3"));
+        Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals(activity.getString(R.string.cancel), notification.actions[0].title.toString());
+
+        file(FileManager.getPathForDownloads(), "Artist - a.mp3", 100);
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        waitFor(() -> player.findViewById(R.id.remove).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, player.findViewById(R.id.download).getVisibility());
+        activity.onBackPressed();
+        idle();
+        waitFor(() -> list(activity).getChildAt(0).findViewById(R.id.download_indicator).getVisibility() == View.VISIBLE);
+        list(activity).getChildAt(0).findViewById(R.id.playButton).performClick();
+        idle();
+        assertEquals("file:///" + new File(FileManager.getPathForDownloads(), "Artist - a.mp3").getAbsolutePath(), lastPlayed());
+    }
+
+    @Test
+    public void aVanishedDownloadFailsAndTheCancelActionRemovesTheRequest() throws Exception {
+        NavActivity activity = launch();
+        activity.loadFragment(TrackFragment.newInstance(Arrays.asList(track("a"), track("b")), "Top"), false);
+        idle();
+        list(activity).getChildAt(1).performClick();
+        activity.onUIAction(NavActivity.UI_COMMANDS.OPEN_PLAYER);
+        idle();
+        View player = activity.findViewById(R.id.player);
+        contextMenu(list(activity).getChildAt(1)).performIdentifierAction(995, 0);
+        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        activity.sendBroadcast(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
+        idle();
+        assertEquals(0, downloads.query(new DownloadManager.Query().setFilterById(0)).getCount());
+        waitFor(() -> player.findViewById(R.id.download).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, player.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void removingADownloadUpdatesEveryListAndThePlaylist() throws Exception {
+        File download = file(FileManager.getPathForDownloads(), "Artist - b.mp3", 100);
+        NavActivity activity = launch();
+        clickOptionsItem(activity, R.id.nav_downloads);
+        View row = list(activity).getChildAt(0);
+        assertEquals("b (100 B)", text(row, R.id.song));
+        row.performClick();
+        idle();
+        TrackFragment downloads = (TrackFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+
+        activity.remove(app().getPlaylistManager().getCurrentItem());
+        idle();
+        assertFalse(download.exists());
+        assertEquals(0, list(activity).getAdapter().getItemCount());
+        assertEquals(4, app().getPlaylistManager().getItemCount());
+
+        clickOptionsItem(activity, R.id.nav_radios);
+        @SuppressWarnings("unchecked")
+        List<FilesCallback> callbacks = (List<FilesCallback>) field(FileManager.class, "mProgressCallbacks", app().getFileManager());
+        assertFalse(callbacks.contains(downloads));
+    }
+
+    @Test
+    public void anItemWithoutALocalCopyHasNoDownloadedFileAndIsNotRemoved() throws Exception {
+        RadioItem item = track("c");
+        assertNull(FileManager.getDownloadedFile(item));
+        FileManager fileManager = app().getFileManager();
+        fileManager.setFile(item);
+        assertFalse(fileManager.remove());
+        file(FileManager.getPathForDownloads(), "Artist - c.mp3", 10);
+        assertTrue(FileManager.getDownloadedFile(item).endsWith("RadioRecordDownloads/Artist - c.mp3"));
+    }
+}
