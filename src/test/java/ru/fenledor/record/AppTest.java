@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -60,8 +61,8 @@ import ru.fenledor.record.service.MediaService;
 /**
  * The host's part for the tests: the radio's hosts are answered on loopback through the JVM's
  * HTTP proxy (set before any App starts), MediaPlayer gets media info (streams prepare in
- * PREPARE_DELAY and last an hour, files TRACK_DURATION), started services get their intents, and each test starts a new process
- * (the app's singletons are dropped after it).
+ * PREPARE_DELAY and last an hour, files TRACK_DURATION), started services get their intents,
+ * and each test starts a new process (the app's singletons are dropped after it).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -272,7 +273,7 @@ public abstract class AppTest {
     static void deliverStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(MediaService.class.getName())) {
+            if (new ComponentName(app(), MediaService.class).equals(intent.getComponent())) {
                 service().onStartCommand(intent, 0, 0);
             }
         }

@@ -237,7 +237,7 @@ public class StationDetailFragment extends DarkFragment implements PlaylistListe
     }
 
     public void initAds(AdView mAdView) {
-        new AdRequest.Builder().build();
+        mAdView.loadAd(new AdRequest.Builder().build());
         mAdView.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
