@@ -17,15 +17,18 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.coremedia.iso.IsoFile;
+import com.devbrackets.android.playlistcore.service.PlaylistServiceCore.PlaybackState;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okio.Buffer;
 import okhttp3.mockwebserver.MockResponse;
@@ -33,7 +36,6 @@ import ru.fenledor.record.data.RadioItem;
 import ru.fenledor.record.manager.FileManager;
 import ru.fenledor.record.manager.FilesCallback;
 import ru.fenledor.record.manager.PlaylistManager;
-import ru.fenledor.record.service.DownloadService;
 import ru.fenledor.record.tracks.TrackFragment;
 
 public class FilesTest extends AppTest {
@@ -70,10 +72,22 @@ public class FilesTest extends AppTest {
         return out.toByteArray();
     }
 
+    /**
+     * Plays a track of a two-track list and opens the full player over the list.
+     */
+    private static View playTrack(NavActivity activity, int position) {
+        activity.loadFragment(TrackFragment.newInstance(Arrays.asList(track("a"), track("b")), "Top"), false);
+        idle();
+        list(activity).getChildAt(position).performClick();
+        activity.onUIAction(NavActivity.UI_COMMANDS.OPEN_PLAYER);
+        idle();
+        return activity.findViewById(R.id.player);
+    }
+
     private static File[] recordings() {
         try {
             return PlaylistManager.getPathForRecordings().listFiles();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
@@ -87,7 +101,7 @@ public class FilesTest extends AppTest {
     public void theRecordButtonWritesTheStreamUntilItIsPressedAgain() throws Exception {
         byte[] stream = new byte[200 * 1024];
         Arrays.fill(stream, (byte) 7);
-        answers.put("rr_128", new MockResponse().setBody(new Buffer().write(stream)).throttleBody(8 * 1024, 50, java.util.concurrent.TimeUnit.MILLISECONDS));
+        answers.put("rr_128", new MockResponse().setBody(new Buffer().write(stream)).throttleBody(8 * 1024, 50, TimeUnit.MILLISECONDS));
         NavActivity activity = launch();
         tapStation(activity, 0);
         idleFor(PREPARE_DELAY);
@@ -148,18 +162,13 @@ public class FilesTest extends AppTest {
         assertFalse(recording.exists());
         assertEquals(0, list(activity).getAdapter().getItemCount());
         assertEquals("rr", app().getPlaylistManager().getCurrentItem().getRadioPrefix());
-        assertEquals(com.devbrackets.android.playlistcore.service.PlaylistServiceCore.PlaybackState.STOPPED, state());
+        assertEquals(PlaybackState.STOPPED, state());
     }
 
     @Test
     public void aDownloadIsQueuedOnceNotifiedAndPlayedFromItsCopy() throws Exception {
         NavActivity activity = launch();
-        activity.loadFragment(TrackFragment.newInstance(Arrays.asList(track("a"), track("b")), "Top"), false);
-        idle();
-        list(activity).getChildAt(0).performClick();
-        activity.onUIAction(NavActivity.UI_COMMANDS.OPEN_PLAYER);
-        idle();
-        View player = activity.findViewById(R.id.player);
+        View player = playTrack(activity, 0);
         player.findViewById(R.id.download).performClick();
         player.findViewById(R.id.download).performClick();
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -185,12 +194,7 @@ public class FilesTest extends AppTest {
     @Test
     public void aVanishedDownloadFailsAndTheCancelActionRemovesTheRequest() throws Exception {
         NavActivity activity = launch();
-        activity.loadFragment(TrackFragment.newInstance(Arrays.asList(track("a"), track("b")), "Top"), false);
-        idle();
-        list(activity).getChildAt(1).performClick();
-        activity.onUIAction(NavActivity.UI_COMMANDS.OPEN_PLAYER);
-        idle();
-        View player = activity.findViewById(R.id.player);
+        View player = playTrack(activity, 1);
         contextMenu(list(activity).getChildAt(1)).performIdentifierAction(995, 0);
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.devbrackets.android.playlistcore.service.PlaylistServiceCore.PlaybackState;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
