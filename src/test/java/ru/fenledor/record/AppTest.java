@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,7 +47,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -62,9 +62,11 @@ import ru.fenledor.record.service.MediaService;
  * The host's part for the tests: the radio's hosts are answered on loopback through the JVM's
  * HTTP proxy (set before any App starts), MediaPlayer gets media info (streams prepare in
  * PREPARE_DELAY and last an hour, files TRACK_DURATION), started services get their intents,
- * and each test starts a new process (the app's singletons are dropped after it).
+ * each test starts a new process (the app's singletons are dropped after it), and images are
+ * decoded for real (native graphics).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
     static final int TRACK_DURATION = 5000;
     static final int STREAM_DURATION = 3600000;
@@ -154,12 +156,16 @@ public abstract class AppTest {
     /**
      * Lets the main looper run until the condition holds, for answers that come on other threads.
      */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+    static void waitFor(Condition condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.holds(); i++) {
             Thread.sleep(10);
             idle();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(condition.holds());
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
     }
 
     static Object field(Class<?> owner, String name, Object target) throws ReflectiveOperationException {

@@ -84,12 +84,8 @@ public class FilesTest extends AppTest {
         return activity.findViewById(R.id.player);
     }
 
-    private static File[] recordings() {
-        try {
-            return PlaylistManager.getPathForRecordings().listFiles();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+    private static File[] recordings() throws IOException {
+        return PlaylistManager.getPathForRecordings().listFiles();
     }
 
     private static void record(NavActivity activity) throws Exception {

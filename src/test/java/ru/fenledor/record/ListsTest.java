@@ -45,7 +45,7 @@ public class ListsTest extends AppTest {
     /**
      * Opens a grid screen from the menu and taps a tile, then waits for its track list.
      */
-    private static void openTile(NavActivity activity, int menuItem, int tile) throws InterruptedException {
+    private static void openTile(NavActivity activity, int menuItem, int tile) throws Exception {
         clickOptionsItem(activity, menuItem);
         waitFor(() -> list(activity).getChildCount() > tile);
         list(activity).getChildAt(tile).performClick();

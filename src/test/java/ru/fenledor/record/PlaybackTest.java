@@ -11,6 +11,9 @@ import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -87,8 +90,9 @@ public class PlaybackTest extends AppTest {
         tapStation(activity, 1);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.player) instanceof StationDetailFragment);
         assertEquals("http://air2.stream-host.example:9002/chill_128", lastPlayed());
+        idleFor(PREPARE_DELAY / 2);
         assertEquals(View.VISIBLE, list(activity).getChildAt(1).findViewById(R.id.loader).getVisibility());
-        idleFor(PREPARE_DELAY);
+        idleFor(PREPARE_DELAY / 2);
         assertEquals(PlaybackState.PLAYING, state());
         View pause = list(activity).getChildAt(1).findViewById(R.id.pause);
         assertEquals(View.VISIBLE, pause.getVisibility());
@@ -238,6 +242,27 @@ public class PlaybackTest extends AppTest {
         assertNotNull(notification.getLargeIcon());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(NavActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    /**
+     * Whether the centre of the notification's large image has about this colour.
+     */
+    private static boolean largeImageIs(int colour) throws Exception {
+        Notification notification = shadowOf(service()).getLastForegroundNotification();
+        Bitmap image = ((BitmapDrawable) notification.getLargeIcon().loadDrawable(app())).getBitmap();
+        int centre = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
+        return Math.abs(Color.red(centre) - Color.red(colour)) < 16 && Math.abs(Color.green(centre) - Color.green(colour)) < 16
+                && Math.abs(Color.blue(centre) - Color.blue(colour)) < 16;
+    }
+
+    @Test
+    public void theNotificationShowsTheCoverOrWithCoversOffTheDefaultImage() throws Exception {
+        NavActivity activity = launch();
+        tapStation(activity, 2);
+        idleFor(PREPARE_DELAY);
+        waitFor(() -> largeImageIs(0x6D4C41));
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("loading_covers", false).commit();
+        waitFor(() -> largeImageIs(0xF4511E));
     }
 
     @Test

@@ -4,26 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.TypedArray;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
     @Test
     public void launcherListsEveryStationWithLogoAndBackgroundAndShowsTheMiniPlayer() {
-        NavActivity activity = Robolectric.buildActivity(NavActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        NavActivity activity = launch();
 
         List<String> names = Arrays.asList(activity.getResources().getStringArray(R.array.radio));
         TypedArray backgrounds = activity.getResources().obtainTypedArray(R.array.bg);
