@@ -17,7 +17,7 @@ unpack() { # $1: folder of .aar files, $2: class output folder, $3: folder of th
         rm -rf "$dir" && mkdir -p "$dir"
         unzip -qo "$aar" -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -e "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d "$2"
+            [ -e "$jar" ] && unzip -qqo "$jar" -d "$2"
         done
         echo "$dir"
     done
