@@ -103,9 +103,8 @@ public class FilesTest extends AppTest {
         idleFor(PREPARE_DELAY);
         record(activity);
         PlaylistManager manager = app().getPlaylistManager();
-        waitFor(manager::isRecording);
         View button = activity.findViewById(R.id.player).findViewById(R.id.record);
-        assertNotNull(button.getAnimation());
+        waitFor(() -> manager.isRecording() && button.getAnimation() != null);
 
         record(activity);
         waitFor(() -> !manager.isRecording() && button.getAnimation() == null);
