@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.devbrackets.android.playlistcore.api.AudioPlayerApi;
@@ -53,6 +54,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import ru.fenledor.record.data.Radio;
+import ru.fenledor.record.data.RadioItem;
 import ru.fenledor.record.data.Track;
 import ru.fenledor.record.helper.MediaPlayerApi;
 import ru.fenledor.record.manager.MetaManager;
@@ -259,6 +261,14 @@ public abstract class AppTest {
 
     static Intent nextStartedActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static RadioItem track(String song) {
+        return new RadioItem("http://files.example/" + song + ".mp3", null, null, "Top", song, "Artist");
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     static RecyclerView list(NavActivity activity) {

@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-import android.widget.TextView;
 
 import com.coremedia.iso.IsoFile;
 import com.devbrackets.android.playlistcore.service.PlaylistServiceCore.PlaybackState;
@@ -40,10 +39,6 @@ import ru.fenledor.record.tracks.TrackFragment;
 
 public class FilesTest extends AppTest {
 
-    private static RadioItem track(String song) {
-        return new RadioItem("http://files.example/" + song + ".mp3", null, null, "Top", song, "Artist");
-    }
-
     /**
      * A file as a download or recording leaves it, with the duration the retriever reads.
      */
@@ -52,10 +47,6 @@ public class FilesTest extends AppTest {
         Files.write(file.toPath(), new byte[size]);
         ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "125000");
         return file;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /**

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -30,16 +29,8 @@ public class ListsTest extends AppTest {
             + "{\"artist\":\"Late\",\"song\":\"Two\",\"time\":1700003600,\"mp3\":\"http://files.example/two.mp3\"}],"
             + "\"top\":[{\"artist\":\"Best\",\"song\":\"Hit\",\"time\":42,\"mp3\":\"http://files.example/hit.mp3\"}]}}";
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static boolean requested(String path) {
         return requests.stream().anyMatch(request -> request.getRequestLine().contains(path));
-    }
-
-    private static RadioItem track(String song) {
-        return new RadioItem("http://files.example/" + song + ".mp3", "http://covers.example/" + song + ".jpg", null, "Top", song, "Artist");
     }
 
     /**

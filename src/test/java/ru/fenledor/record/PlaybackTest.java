@@ -20,7 +20,6 @@ import android.net.NetworkInfo;
 import android.support.v7.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.devbrackets.android.exomedia.EMAudioPlayer;
 import com.devbrackets.android.playlistcore.service.PlaylistServiceCore.PlaybackState;
@@ -45,32 +44,24 @@ import ru.fenledor.record.widget.RadioWidget;
 
 public class PlaybackTest extends AppTest {
 
-    private static RadioItem track(String name) {
-        return new RadioItem("http://files.example/" + name + ".mp3", null, null, "Top", name, "Artist");
-    }
-
-    private static TextView text(View parent, int id) {
-        return parent.findViewById(id);
-    }
-
     @Test
     public void nowPlayingFillsEachStationRowAndFollowsThePlayingStation() throws Exception {
         answer("stations/now/", "{\"result\":[{\"prefix\":\"rr\",\"artist\":\"Artist 1\",\"song\":\"Song 1\"},"
                 + "{\"prefix\":\"chill\",\"title\":\"Title 2\",\"song\":\"Song 2\"}]}");
         NavActivity activity = launch();
         idleFor(15000);
-        waitFor(() -> text(list(activity).getChildAt(0), R.id.title).getText().toString().equals("Artist 1"));
-        assertEquals("Song 1", text(list(activity).getChildAt(0), R.id.song).getText().toString());
-        assertEquals("Title 2", text(list(activity).getChildAt(1), R.id.title).getText().toString());
-        assertEquals("Song 2", text(list(activity).getChildAt(1), R.id.song).getText().toString());
+        waitFor(() -> text(list(activity).getChildAt(0), R.id.title).equals("Artist 1"));
+        assertEquals("Song 1", text(list(activity).getChildAt(0), R.id.song));
+        assertEquals("Title 2", text(list(activity).getChildAt(1), R.id.title));
+        assertEquals("Song 2", text(list(activity).getChildAt(1), R.id.song));
 
         tapStation(activity, 0);
         answer("stations/now/", "{\"result\":[{\"prefix\":\"rr\",\"artist\":\"Artist 3\",\"song\":\"Song 3\"}]}");
         idleFor(15000);
         View miniPlayer = activity.findViewById(R.id.player_mini);
-        waitFor(() -> text(miniPlayer, R.id.title).getText().toString().equals("Artist 3"));
-        assertEquals("Song 3", text(miniPlayer, R.id.song).getText().toString());
-        assertEquals("Song 3", text(activity.findViewById(R.id.player), R.id.song).getText().toString());
+        waitFor(() -> text(miniPlayer, R.id.title).equals("Artist 3"));
+        assertEquals("Song 3", text(miniPlayer, R.id.song));
+        assertEquals("Song 3", text(activity.findViewById(R.id.player), R.id.song));
     }
 
     @Test
@@ -273,7 +264,7 @@ public class PlaybackTest extends AppTest {
         tapStation(activity, 1);
         idleFor(PREPARE_DELAY);
         View view = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widget);
-        assertEquals("Chill-Out", text(view, R.id.title).getText().toString());
+        assertEquals("Chill-Out", text(view, R.id.title));
         assertEquals(R.drawable.ic_pause, shadowOf(((ImageView) view.findViewById(R.id.state)).getDrawable()).getCreatedFromResId());
     }
 

@@ -46,10 +46,6 @@ public class PlayerTest extends AppTest {
         return activity.findViewById(R.id.player);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /**
      * The ids of the "more" menu items that show.
      */
