@@ -41,7 +41,6 @@ public class DownloadService extends Service {
     private static final int UPDATE_DELAY = 500;
     DownloadManager mDownloadManager;
     DownloadServiceBinder mBinder = new DownloadServiceBinder();
-    NotificationCompat.Builder mBuilder;
     NotificationManager mNotifyManager;
     private Context mContext;
     /**
@@ -53,7 +52,6 @@ public class DownloadService extends Service {
     @Override
     public void onCreate() {
         mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mBuilder = new NotificationCompat.Builder(this);
         mDownloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         mContext = this;
         super.onCreate();
@@ -97,14 +95,14 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Request code is always 0 and FLAG_UPDATE_CURRENT is set, so every cancel intent shares one
-     * PendingIntent and its extras are overwritten by the latest download id.
+     * The download id is the request code, so each download's notification keeps its own cancel
+     * PendingIntent.
      */
     public PendingIntent cancelPendingIntent(long id) {
         Intent intent = new Intent(mContext, FileReceiver.class);
         intent.putExtra(PARAM_DOWNLOAD_ID, id);
         intent.putExtra(PARAM_COMMAND, COMMAND_REMOVE);
-        return PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(mContext, (int) id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -112,13 +110,15 @@ public class DownloadService extends Service {
      * until the download succeeds or its row disappears, reporting to progressCallback.
      */
     public void createNotification(final long downloadId, String title, String subTitle, final FilesCallback progressCallback) {
+        // Each download has its own builder, so its progress updates keep its own title and cancel
+        // action.
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setContentTitle(title).setContentText(subTitle);
+        builder.setSmallIcon(R.drawable.ic_file_download);
+        builder.setProgress(0, 0, true);
+        builder.setOngoing(true);
 
-        mBuilder.setContentTitle(title).setContentText(subTitle);
-        mBuilder.setSmallIcon(R.drawable.ic_file_download);
-        mBuilder.setProgress(0, 0, true);
-        mBuilder.setOngoing(true);
-
-        mNotifyManager.notify((int) downloadId, mBuilder.build());
+        mNotifyManager.notify((int) downloadId, builder.build());
 
         // Looked up once before the thread starts, so callbacks always receive the link known at
         // this moment.
@@ -158,8 +158,8 @@ public class DownloadService extends Service {
                         // Progress is on a 0 to 10 scale, e.g. 45 of 100 bytes gives round(4.5) =
                         // 5.
                         int p = (int) Math.round(bytes_downloaded / (double) bytes_total * 10);
-                        mBuilder.setProgress(10, p, false);
-                        mNotifyManager.notify((int) downloadId, mBuilder.build());
+                        builder.setProgress(10, p, false);
+                        mNotifyManager.notify((int) downloadId, builder.build());
 
                         // A null callback ends the thread after the first progress update; the
                         // success and cancel branches call the callback without this check.
@@ -193,11 +193,10 @@ public class DownloadService extends Service {
         downloadProcess.start();
 
         // Set cancel button
-        mBuilder.mActions.clear();
-        mBuilder.addAction(R.drawable.ic_close, getString(R.string.cancel), cancelPendingIntent(downloadId));
+        builder.addAction(R.drawable.ic_close, getString(R.string.cancel), cancelPendingIntent(downloadId));
 
         // Trigger viewing to show the cancel button
-        mNotifyManager.notify((int) downloadId, mBuilder.build());
+        mNotifyManager.notify((int) downloadId, builder.build());
 
     }
 
