@@ -147,14 +147,16 @@ public class PlaylistManager extends ListPlaylistManager<RadioItem> implements F
   }
 
   /**
-   * Does nothing when the id is not in the list or the list is null; the current position is not
-   * adjusted.
+   * Does nothing when the id is not in the list or the list is null; removing an item before the
+   * current one moves the current position back with its item.
    */
   public void removeItem(long id) {
     int position = getPositionForItem(id);
     if (position != -1) {
       if (items != null)
         items.remove(position);
+      if (position < currentPosition)
+        currentPosition--;
     }
   }
 
