@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,35 +179,52 @@ public class FilesTest extends AppTest {
     }
 
     @Test
-    public void aVanishedDownloadFailsAndTheCancelActionRemovesTheRequest() throws Exception {
+    public void aVanishedDownloadFailsAndEachCancelActionRemovesItsOwnRequest() throws Exception {
         NavActivity activity = launch();
         View player = playTrack(activity, 1);
         contextMenu(list(activity).getChildAt(1)).performIdentifierAction(995, 0);
+        contextMenu(list(activity).getChildAt(0)).performIdentifierAction(995, 0);
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        Thread.sleep(1100); // the first download's progress thread posts its notification again
         Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("Artist - b", notification.extras.getString(Notification.EXTRA_TITLE));
         activity.sendBroadcast(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
         idle();
         assertEquals(0, downloads.query(new DownloadManager.Query().setFilterById(0)).getCount());
+        assertEquals(1, downloads.query(new DownloadManager.Query().setFilterById(1)).getCount());
         waitFor(() -> player.findViewById(R.id.download).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, player.findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test
     public void removingADownloadUpdatesEveryListAndThePlaylist() throws Exception {
-        File download = file(FileManager.getPathForDownloads(), "Artist - b.mp3", 100);
+        File folder = FileManager.getPathForDownloads();
+        List<File> files = Arrays.asList(file(folder, "Artist - a.mp3", 100), file(folder, "Artist - b.mp3", 100), file(folder, "Artist - c.mp3", 100));
         NavActivity activity = launch();
         clickOptionsItem(activity, R.id.nav_downloads);
-        View row = list(activity).getChildAt(0);
-        assertEquals("b (100 B)", text(row, R.id.song));
+        View row = list(activity).getChildAt(1);
+        assertTrue(text(row, R.id.song).matches("[abc] \\(100 B\\)"));
         row.performClick();
         idle();
         TrackFragment downloads = (TrackFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        PlaylistManager manager = app().getPlaylistManager();
+        RadioItem playing = manager.getCurrentItem();
+        String path = playing.getDownloadedMediaUri();
 
-        activity.remove(app().getPlaylistManager().getCurrentItem());
+        contextMenu(list(activity).getChildAt(0)).performIdentifierAction(436, 0);
         idle();
-        assertFalse(download.exists());
+        assertEquals(2, list(activity).getAdapter().getItemCount());
+        assertSame(playing, manager.getCurrentItem());
+        assertEquals(path, lastPlayed());
+        for (int i = 0; i < 2; i++) {
+            activity.remove(manager.getCurrentItem());
+            idle();
+        }
+        for (File file : files) {
+            assertFalse(file.exists());
+        }
         assertEquals(0, list(activity).getAdapter().getItemCount());
-        assertEquals(4, app().getPlaylistManager().getItemCount());
+        assertEquals(4, manager.getItemCount());
 
         clickOptionsItem(activity, R.id.nav_radios);
         @SuppressWarnings("unchecked")
