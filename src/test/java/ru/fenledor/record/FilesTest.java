@@ -21,6 +21,7 @@ import com.devbrackets.android.playlistcore.service.PlaylistServiceCore.Playback
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -109,6 +110,20 @@ public class FilesTest extends AppTest {
     }
 
     @Test
+    public void aRecordingPausedBeforeTheStreamAnswersDoesNotStart() throws Exception {
+        answers.put("rr_128", new MockResponse().setHeadersDelay(300, TimeUnit.MILLISECONDS)
+                .setBody(new Buffer().write(new byte[200 * 1024])).throttleBody(8 * 1024, 50, TimeUnit.MILLISECONDS));
+        NavActivity activity = launch();
+        tapStation(activity, 0);
+        idleFor(PREPARE_DELAY);
+        record(activity);
+        app().getPlaylistManager().invokePausePlay();
+        idle();
+        Thread.sleep(800);
+        assertFalse(app().getPlaylistManager().isRecording());
+    }
+
+    @Test
     public void anAacRecordingIsWrappedIntoMp4WhenItEnds() throws Exception {
         byte[] frames = adts(50);
         answers.put("rr_aac_64", new MockResponse().setBody(new Buffer().write(frames)));
@@ -179,14 +194,15 @@ public class FilesTest extends AppTest {
     }
 
     @Test
-    public void aVanishedDownloadFailsAndEachCancelActionRemovesItsOwnRequest() throws Exception {
+    public void aVanishedOrFailedDownloadEndsAndEachCancelActionRemovesItsOwnRequest() throws Exception {
         NavActivity activity = launch();
         View player = playTrack(activity, 1);
         contextMenu(list(activity).getChildAt(1)).performIdentifierAction(995, 0);
         contextMenu(list(activity).getChildAt(0)).performIdentifierAction(995, 0);
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         Thread.sleep(1100); // the first download's progress thread posts its notification again
-        Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+        Notification notification = notifications.getNotification(0);
         assertEquals("Artist - b", notification.extras.getString(Notification.EXTRA_TITLE));
         activity.sendBroadcast(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
         idle();
@@ -194,6 +210,9 @@ public class FilesTest extends AppTest {
         assertEquals(1, downloads.query(new DownloadManager.Query().setFilterById(1)).getCount());
         waitFor(() -> player.findViewById(R.id.download).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, player.findViewById(R.id.progressBar).getVisibility());
+
+        shadowOf(shadowOf(downloads).getRequest(1)).setStatus(DownloadManager.STATUS_FAILED);
+        waitFor(() -> notifications.getNotification(1) == null);
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.devbrackets.android.exomedia.EMAudioPlayer;
 import com.devbrackets.android.playlistcore.service.PlaylistServiceCore.PlaybackState;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -39,6 +40,7 @@ import ru.fenledor.record.data.RadioItem;
 import ru.fenledor.record.helper.AudioApi;
 import ru.fenledor.record.helper.MediaPlayerApi;
 import ru.fenledor.record.manager.PlaylistManager;
+import ru.fenledor.record.service.MediaService;
 import ru.fenledor.record.station.StationDetailFragment;
 import ru.fenledor.record.widget.RadioWidget;
 
@@ -177,6 +179,8 @@ public class PlaybackTest extends AppTest {
         service().onStartCommand(shadowOf(alarm.operation).getSavedIntent(), 0, 0);
         idle();
         assertEquals(PlaybackState.STOPPED, state());
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(shadowOf(audio).getLastAudioFocusRequest().listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
 
         clickOptionsItem(activity, R.id.nav_timer);
         latestDialog().getListView().performItemClick(null, 0, 0);
@@ -254,6 +258,9 @@ public class PlaybackTest extends AppTest {
         waitFor(() -> largeImageIs(0x6D4C41));
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("loading_covers", false).commit();
         waitFor(() -> largeImageIs(0xF4511E));
+        Robolectric.buildService(MediaService.class).create(); // a service with no item yet
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("loading_covers", true).commit();
+        waitFor(() -> largeImageIs(0x6D4C41));
     }
 
     @Test

@@ -107,7 +107,7 @@ public class DownloadService extends Service {
 
     /**
      * Shows an indeterminate ongoing notification, then polls DownloadManager on a new thread
-     * until the download succeeds or its row disappears, reporting to progressCallback.
+     * until the download succeeds, fails or its row disappears, reporting to progressCallback.
      */
     public void createNotification(final long downloadId, String title, String subTitle, final FilesCallback progressCallback) {
         // Each download has its own builder, so its progress updates keep its own title and cancel
@@ -134,20 +134,22 @@ public class DownloadService extends Service {
 
                 Cursor cursor = mDownloadManager.query(q);
 
-                // An empty cursor means the row no longer exists, which is treated as a cancelled
-                // download.
-                if (cursor.moveToFirst()) {
+                // An empty cursor means the row no longer exists; it and a failed download are
+                // treated as a cancelled download.
+                if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_FAILED) {
                     long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                    // Only STATUS_SUCCESSFUL ends the loop; other statuses keep polling every
-                    // UPDATE_DELAY.
+                    // STATUS_SUCCESSFUL ends the loop; pending, running and paused downloads keep
+                    // polling every UPDATE_DELAY.
                     if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                         downloading = false;
 
                         mNotifyManager.cancel((int) downloadId);
 
-                        progressCallback.onFileDownloaded(link, true);
+                        if (progressCallback != null) {
+                            progressCallback.onFileDownloaded(link, true);
+                        }
 
                     } else {
 
@@ -161,9 +163,9 @@ public class DownloadService extends Service {
                         builder.setProgress(10, p, false);
                         mNotifyManager.notify((int) downloadId, builder.build());
 
-                        // A null callback ends the thread after the first progress update; the
-                        // success and cancel branches call the callback without this check.
+                        // A null callback ends the thread after the first progress update.
                         if (progressCallback == null) {
+                            cursor.close();
                             return;
                         }
 
@@ -176,7 +178,9 @@ public class DownloadService extends Service {
 
                     mNotifyManager.cancel((int) downloadId);
 
-                    progressCallback.onFileDownloaded(link, false);
+                    if (progressCallback != null) {
+                        progressCallback.onFileDownloaded(link, false);
+                    }
 
                 }
                 // Closed on every pass, since a new query is made each iteration.

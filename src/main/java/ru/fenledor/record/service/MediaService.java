@@ -68,7 +68,6 @@ public class MediaService extends BasePlaylistService<RadioItem, PlaylistManager
 
     private HeadsetStateReceiver mReceiver;
     private int mNetworkStatus;
-    private File mRecordingFile;
     private MetaManager mMetaManager;
     private App mApp;
 
@@ -176,20 +175,20 @@ public class MediaService extends BasePlaylistService<RadioItem, PlaylistManager
 
     private void startRecord() throws IOException {
         if (currentPlaylistItem != null) {
+            // Set before the thread starts, so a stop that comes while the stream opens is kept.
+            mIsRecording = true;
             new Thread(new MediaService.RecordingProcessor()).start();
         }
     }
 
     /**
-     * Also called when nothing is recording, from state changes, item changes and destroy, so it
-     * must tolerate a null mRecordingFile.
+     * Also called when nothing is recording, from state changes, item changes and destroy. The
+     * recording thread converts its file itself once it has closed it.
      */
     private void stopRecord() {
         getPlaylistManager().onRecordStateChanged(false);
         // Clearing the flag makes the RecordingProcessor loop break after its current read.
         mIsRecording = false;
-        FileManager.convertFile(mRecordingFile);
-        mRecordingFile = null;
     }
 
     @Override
@@ -394,6 +393,7 @@ public class MediaService extends BasePlaylistService<RadioItem, PlaylistManager
             e.printStackTrace();
         }
         mMetaManager.unregisterCallback(this);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         stopForeground(true);
         updateWidget();
         if (mediaControlsHelper != null) {
@@ -426,7 +426,7 @@ public class MediaService extends BasePlaylistService<RadioItem, PlaylistManager
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Reloads artwork when the cover setting changes.
-        if(key.equals("loading_covers")) {
+        if(key.equals("loading_covers") && currentPlaylistItem != null) {
             updateRemoteViewArtwork(currentPlaylistItem);
             updateLargeNotificationImage(100, currentPlaylistItem);
         }
@@ -444,17 +444,17 @@ public class MediaService extends BasePlaylistService<RadioItem, PlaylistManager
          */
         @Override
         public void run() {
+            File recordingFile = null;
+            InputStream in = null;
+            OutputStream out = null;
             try {
                 URL source = new URL(currentPlaylistItem.getMediaUrl());	//creating a URL object
-                InputStream in = source.openStream();						//opening an InputStream to the URL
-                mRecordingFile = PlaylistManager.getPathForRecordings(currentPlaylistItem.getTitle());
+                in = source.openStream();						//opening an InputStream to the URL
+                recordingFile = PlaylistManager.getPathForRecordings(currentPlaylistItem.getTitle());
 
-                OutputStream out = new FileOutputStream(mRecordingFile);	//creating an OutputStream to write the stream
+                out = new FileOutputStream(recordingFile);	//creating an OutputStream to write the stream
                 byte[] buf = new byte[50 * 1024];								//creating a byte array to store data temporarily
                 int c;														//declaring an integer variable to check the end of the file
-                // Set only after the file is open, so stopRecord can't clear it before recording
-                // starts.
-                mIsRecording = true;
                 getPlaylistManager().onRecordStateChanged(true);
 
                 while ((c = in.read(buf, 0, buf.length)) != -1 ) {				//reading from the input stream to the byte array
@@ -463,12 +463,18 @@ public class MediaService extends BasePlaylistService<RadioItem, PlaylistManager
                     }
                     out.write(buf, 0, c);											//writing from the byte array to the output stream
                 }
-                out.close();												//closing OutputStream
-                out.flush();
-                // Runs on this thread and converts the file; the exception path stops recording
-                // too, leaving the streams unclosed.
-                stopRecord();
             } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                // Both streams are closed on every path, and the file is converted only once this
+                // thread has stopped writing it.
+                try {
+                    if (out != null) out.close();
+                    if (in != null) in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                FileManager.convertFile(recordingFile);
                 stopRecord();
             }
         }

@@ -51,15 +51,17 @@ public class AudioFocusHelper {
      * @return {@code true} if the focus was granted
      */
     public boolean requestFocus() {
-        // Already holding focus returns true without asking the AudioManager again; only a FOCUSED
-        // state set by the listener skips the request.
+        // Already holding focus returns true without asking the AudioManager again.
         if (currentFocus == Focus.FOCUSED) {
             return true;
         }
 
-        // A granted request does not set currentFocus here; it changes only when the listener
-        // receives AUDIOFOCUS_GAIN, so a granted call can still leave the state at NONE.
+        // A granted request holds the focus, so a later abandonFocus gives it back even when no
+        // focus change has reached the listener.
         int status = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == status) {
+            currentFocus = Focus.FOCUSED;
+        }
         return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == status;
     }
 
