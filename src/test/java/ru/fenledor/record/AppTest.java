@@ -8,7 +8,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.view.menu.MenuBuilder;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -77,6 +80,7 @@ public abstract class AppTest {
     static final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
     static final List<String> played = new CopyOnWriteArrayList<>();
     private static MockWebServer server;
+    private static ActivityController<NavActivity> launched;
 
     @BeforeClass
     public static void startServer() throws IOException {
@@ -138,7 +142,22 @@ public abstract class AppTest {
     }
 
     static NavActivity launch() {
-        NavActivity activity = Robolectric.buildActivity(NavActivity.class).setup().get();
+        launched = Robolectric.buildActivity(NavActivity.class).setup();
+        idle();
+        return launched.get();
+    }
+
+    /**
+     * The launched activity as the system brings it back after ending the process: its saved state
+     * goes through a Parcel into a new activity.
+     */
+    static NavActivity restore() {
+        Bundle saved = new Bundle();
+        launched.saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        NavActivity activity = Robolectric.buildActivity(NavActivity.class).setup(Bundle.CREATOR.createFromParcel(parcel)).get();
         idle();
         return activity;
     }

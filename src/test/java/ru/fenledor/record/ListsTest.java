@@ -127,6 +127,9 @@ public class ListsTest extends AppTest {
         list(activity).getChildAt(1).performClick();
         idle();
         assertEquals("http://files.example/a.mp3", lastPlayed());
+        list(restore()).getChildAt(0).performClick();
+        idle();
+        assertEquals("http://files.example/b.mp3", lastPlayed());
 
         contextMenu(list(activity).getChildAt(0)).performIdentifierAction(408, 0);
         List<RadioItem> favorites = App.getDbHelper().getFavorites(null);

@@ -151,6 +151,7 @@ public class DBHelper extends SQLiteOpenHelper {
             } else {
                 close();
             }
+            c.close();
             return result;
         }else {
             return false;
@@ -211,6 +212,7 @@ public class DBHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
 
         }
+        c.close();
         close();
         return items;
     }

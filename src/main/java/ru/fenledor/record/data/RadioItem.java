@@ -136,6 +136,7 @@ public class RadioItem extends Audio implements Parcelable {
         song = in.readString();
         id = in.readLong();
         playlistId = in.readLong();
+        mediaUrl = in.readString();
     }
 
     public static final Creator<RadioItem> CREATOR = new Creator<RadioItem>() {
@@ -341,5 +342,6 @@ public class RadioItem extends Audio implements Parcelable {
         parcel.writeString(song);
         parcel.writeLong(id);
         parcel.writeLong(playlistId);
+        parcel.writeString(mediaUrl);
     }
 }

@@ -278,20 +278,23 @@ public class Track {
 	
 	/**
 	 * Returns "m:ss", e.g. 125000 ms gives "2:05"; minutes are not wrapped into hours. A file
-	 * without a duration tag makes parseLong throw, and the retriever is then not released.
+	 * without a duration tag makes parseLong throw; the retriever is released either way.
 	 */
 	public String getDuration(String stringUri) throws IOException {
 		MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-		mediaMetadataRetriever.setDataSource(stringUri);
-		String durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		long millSecond = Long.parseLong(durationStr);
-		int second = (int) ((millSecond % 60000) / 1000);
-		String seconds = String.format("%02d", second);    //2 -> 02
-		String minutes = String.valueOf(millSecond / 60000);
+		try {
+			mediaMetadataRetriever.setDataSource(stringUri);
+			String durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			long millSecond = Long.parseLong(durationStr);
+			int second = (int) ((millSecond % 60000) / 1000);
+			String seconds = String.format("%02d", second);    //2 -> 02
+			String minutes = String.valueOf(millSecond / 60000);
 
-		String longVal = minutes +":"+ seconds;
-		mediaMetadataRetriever.release();
-		return longVal;
+			String longVal = minutes +":"+ seconds;
+			return longVal;
+		} finally {
+			mediaMetadataRetriever.release();
+		}
 	}
 
 	/**

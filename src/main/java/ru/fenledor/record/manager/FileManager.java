@@ -141,14 +141,14 @@ public class FileManager implements FilesCallback {
                     // Replaces every "aac" in the path, not only the extension: for example
                     // "/aac/x.aac" becomes "/mp4/x.mp4".
                     dest = file.getAbsolutePath().replace("aac", "mp4");
-                    FileChannel fc = new FileOutputStream(
-                            new File(dest)).getChannel();
-                    mp4file.writeContainer(fc);
-
-                    fc.close();
+                    try (FileChannel fc = new FileOutputStream(
+                            new File(dest)).getChannel()) {
+                        mp4file.writeContainer(fc);
+                    }
                     file.delete();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    dest = "";
                 }
 
             }

@@ -283,9 +283,7 @@ public class PlaylistManager extends ListPlaylistManager<RadioItem> implements F
 
   public static File getPathForRecordings(String title) throws IOException {
 
-    // The 12-hour "hh" pattern has no AM/PM field, so 09:00 and 21:00 on the same day give the
-    // same name apart from the seconds.
-    SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yy - hh-mm-ss", Locale.getDefault());
+    SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yy - HH-mm-ss", Locale.getDefault());
     String strTime = dateFormat.format(new Date());
 
     File path = getPathForRecordings();
