@@ -15,6 +15,8 @@ import android.os.IBinder;
 import android.support.v7.app.NotificationCompat;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import ru.fenledor.record.App;
 import ru.fenledor.record.R;
@@ -45,9 +47,10 @@ public class DownloadService extends Service {
     private Context mContext;
     /**
      * URLs already handed to download in this service instance; the list is never cleared on
-     * success, so each URL is queued at most once per service lifetime.
+     * success, so each URL is downloaded at most once per service lifetime. A download that fails
+     * or is cancelled gives its URL back, so it can be tried again.
      */
-    private ArrayList<String> mDownloadedUrls = new ArrayList<>();
+    private List<String> mDownloadedUrls = Collections.synchronizedList(new ArrayList<>());
 
     @Override
     public void onCreate() {
@@ -177,6 +180,7 @@ public class DownloadService extends Service {
                     downloading = false;
 
                     mNotifyManager.cancel((int) downloadId);
+                    mDownloadedUrls.remove(link);
 
                     if (progressCallback != null) {
                         progressCallback.onFileDownloaded(link, false);
