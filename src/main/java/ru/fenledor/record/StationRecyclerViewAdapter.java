@@ -1,5 +1,6 @@
 package ru.fenledor.record;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -134,11 +135,10 @@ class StationRecyclerViewAdapter extends RecyclerView.Adapter<StationRecyclerVie
 							intent.setAction(Intent.ACTION_VIEW);
 							intent.setDataAndType(Uri.parse(holder.mItem.getMediaUrl()), "audio/*");
 							// Without an app that handles audio URLs, startActivity throws
-							// ActivityNotFoundException. That is an Exception, not an Error, so
-							// this catch does not stop it.
+							// ActivityNotFoundException, and the menu then does nothing.
 							v.getContext()
 									.startActivity(intent);
-						} catch (final Error ignored) {
+						} catch (final ActivityNotFoundException ignored) {
 						}
 						return false;
 					});

@@ -210,6 +210,8 @@ public class FilesTest extends AppTest {
         assertEquals(1, downloads.query(new DownloadManager.Query().setFilterById(1)).getCount());
         waitFor(() -> player.findViewById(R.id.download).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, player.findViewById(R.id.progressBar).getVisibility());
+        player.findViewById(R.id.download).performClick();
+        assertEquals(2, shadowOf(downloads).getRequestCount());
 
         shadowOf(shadowOf(downloads).getRequest(1)).setStatus(DownloadManager.STATUS_FAILED);
         waitFor(() -> notifications.getNotification(1) == null);
@@ -218,16 +220,20 @@ public class FilesTest extends AppTest {
     @Test
     public void removingADownloadUpdatesEveryListAndThePlaylist() throws Exception {
         File folder = FileManager.getPathForDownloads();
-        List<File> files = Arrays.asList(file(folder, "Artist - a.mp3", 100), file(folder, "Artist - b.mp3", 100), file(folder, "Artist - c.mp3", 100));
+        List<File> files = Arrays.asList(file(folder, "Artist - a.mp3", 100), file(folder, "Artist - b.mp3", 100),
+                file(folder, "Artist - c.mp3", 100), file(folder, "Artist - d.mp3", 100));
         NavActivity activity = launch();
         clickOptionsItem(activity, R.id.nav_downloads);
+        contextMenu(list(activity).getChildAt(0)).performIdentifierAction(436, 0);
+        idle();
         View row = list(activity).getChildAt(1);
-        assertTrue(text(row, R.id.song).matches("[abc] \\(100 B\\)"));
+        assertTrue(text(row, R.id.song).matches("[abcd] \\(100 B\\)"));
         row.performClick();
         idle();
         TrackFragment downloads = (TrackFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
         PlaylistManager manager = app().getPlaylistManager();
         RadioItem playing = manager.getCurrentItem();
+        assertEquals(text(row, R.id.song), playing.getSong());
         String path = playing.getDownloadedMediaUri();
 
         contextMenu(list(activity).getChildAt(0)).performIdentifierAction(436, 0);

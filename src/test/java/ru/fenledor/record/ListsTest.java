@@ -3,16 +3,19 @@ package ru.fenledor.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
 
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -20,6 +23,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.SocketPolicy;
 import ru.fenledor.record.data.DBHelper;
 import ru.fenledor.record.data.RadioItem;
+import ru.fenledor.record.grid.GridFragment;
 import ru.fenledor.record.grid.GridItem;
 import ru.fenledor.record.tracks.TrackFragment;
 
@@ -51,6 +55,9 @@ public class ListsTest extends AppTest {
         clickOptionsItem(activity, R.id.nav_history);
         assertEquals(4, list(activity).getChildCount());
         assertEquals("Chill-Out", text(list(activity).getChildAt(1), R.id.name));
+        activity = restore();
+        ImageView logo = list(activity).getChildAt(0).findViewById(R.id.cover);
+        assertEquals(R.drawable.ic_rr, shadowOf(logo.getDrawable()).getCreatedFromResId());
         openTile(activity, R.id.nav_history, 1);
         assertTrue(requested("station/?os=android&prefix=chill"));
         assertEquals(activity.getString(R.string.history) + "\nChill-Out", activity.getTitle().toString());
@@ -107,6 +114,27 @@ public class ListsTest extends AppTest {
         Thread.sleep(200);
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.content).findViewById(R.id.loader).getVisibility());
+        app().getFileManager().onFileDownloaded("http://files.example/a.mp3", true);
+        app().getFileManager().onFileRemoved(track("a"));
+
+        answers.put("podcasts/", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+        clickOptionsItem(activity, R.id.nav_podcasts);
+        assertEquals(View.VISIBLE, restore().findViewById(R.id.content).findViewById(R.id.loader).getVisibility());
+    }
+
+    @Test
+    public void listsGivenTheirItemsBeforeTheirViewsShowThem() {
+        NavActivity activity = launch();
+        TrackFragment tracks = TrackFragment.newInstance();
+        tracks.init(Arrays.asList(track("a")), "Top");
+        activity.loadFragment(tracks, false);
+        idle();
+        assertEquals("a", text(list(activity).getChildAt(0), R.id.song));
+        GridFragment grid = GridFragment.newInstance("Top");
+        grid.init(new ArrayList<>(GridItem.fromRadioItems(app().getRadio().getStations(), GridItem.TOP)), "Top");
+        activity.loadFragment(grid, false);
+        idle();
+        assertEquals("Chill-Out", text(list(activity).getChildAt(1), R.id.name));
     }
 
     @Test

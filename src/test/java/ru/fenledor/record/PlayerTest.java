@@ -228,6 +228,8 @@ public class PlayerTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://air2.stream-host.example:9002/rock_128", view.getDataString());
         assertEquals("audio/*", view.getType());
+        shadowOf(app()).checkActivities(true);
+        menu.performIdentifierAction(408, 0);
 
         activity.loadFragment(TrackFragment.newInstance(Arrays.asList(track("a", null)), "Tracks"), false);
         idle();

@@ -73,7 +73,7 @@ public class GridFragment extends DarkFragment {
         super.onCreate(savedInstanceState);
         // Items stay null when the fragment was built without them, and onCreateView takes that as
         // "still loading".
-        if (getArguments() != null) {
+        if (getArguments() != null && mItems == null) {
             mTitle = getArguments().getString(ARG_TITLE);
             mItems = getArguments().getParcelableArrayList(ARG_ITEMS);
         }
@@ -89,7 +89,9 @@ public class GridFragment extends DarkFragment {
     }
 
     public void hideLoader() {
-        mLoader.setVisibility(View.GONE);
+        if (mLoader != null) {
+            mLoader.setVisibility(View.GONE);
+        }
     }
 
     @Override
@@ -126,8 +128,6 @@ public class GridFragment extends DarkFragment {
             if (mColumnCount <= 1) {
                 recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
             } else {
-                // Decorations are added, never removed, so every call to init() on the same view
-                // adds two more dividers.
                 recyclerView.addItemDecoration(new SimpleDividerItemDecoration(mContext, 1));
                 recyclerView.addItemDecoration(new SimpleDividerItemDecoration(mContext, 0));
                 recyclerView.setLayoutManager(new GridLayoutManager(mContext, mColumnCount));
@@ -149,13 +149,15 @@ public class GridFragment extends DarkFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // On recreation init() runs a second time after onCreateView, rebuilding the adapter from
-        // the saved state.
-        if (savedInstanceState != null) {
+        // On recreation the list is built from the saved state, unless onCreateView has already
+        // built it from the arguments; saved state without items keeps the loader.
+        if (savedInstanceState != null && recyclerView.getAdapter() == null) {
             mItems = savedInstanceState.getParcelableArrayList(ARG_ITEMS);
             mTitle = savedInstanceState.getString(ARG_TITLE);
             mLayout = savedInstanceState.getInt(ARG_LAYOUT);
-            init(mItems, mTitle);
+            if (mItems != null) {
+                init(mItems, mTitle);
+            }
         }
     }
 

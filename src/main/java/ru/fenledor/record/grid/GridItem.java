@@ -54,6 +54,7 @@ public class GridItem implements Parcelable {
         mTitle = in.readString();
         mType = in.readInt();
         mId = in.readLong();
+        mImageRes = in.readInt();
     }
 
     public GridItem(String imageUri, String title, int type, long id) {
@@ -88,16 +89,13 @@ public class GridItem implements Parcelable {
         return 0;
     }
 
-    /**
-     * mImageRes is not written, so an item built from a drawable resource comes back with 0 after
-     * a parcel round trip, and the adapter then loads its (null) URI instead.
-     */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(mImageUri);
         parcel.writeString(mTitle);
         parcel.writeInt(mType);
         parcel.writeLong(mId);
+        parcel.writeInt(mImageRes);
     }
 
     /**

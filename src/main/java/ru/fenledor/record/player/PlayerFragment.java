@@ -306,7 +306,10 @@ public class PlayerFragment extends DarkFragment
 
     @Override
     public void OnBitrateChanged(int bitrate) {
-        initBitrate(bitrate);
+        // Like init, a null item leaves the views as they were.
+        if (mRadioItem != null) {
+            initBitrate(bitrate);
+        }
     }
 
     @Override

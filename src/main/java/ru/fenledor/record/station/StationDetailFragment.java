@@ -591,7 +591,7 @@ public class StationDetailFragment extends DarkFragment implements PlaylistListe
         // Only progress for the media shown in the player is drawn. The callback may come from
         // another thread and after the fragment is detached, hence the activity check and the
         // UI-thread post.
-        if (getActivity() != null && source.equals(mRadioItem.getMediaUrl())) {
+        if (getActivity() != null && mRadioItem != null && source.equals(mRadioItem.getMediaUrl())) {
             getActivity().runOnUiThread(() -> {
                 mCircleProgressBar.setVisibility(View.VISIBLE);
                 mDownloadButton.setVisibility(View.GONE);
@@ -607,7 +607,7 @@ public class StationDetailFragment extends DarkFragment implements PlaylistListe
 
     @Override
     public void onFileDownloaded(String source, boolean result) {
-        if (getActivity() != null && source.equals(mRadioItem.getMediaUrl())) {
+        if (getActivity() != null && mRadioItem != null && source.equals(mRadioItem.getMediaUrl())) {
             // On success the remove button replaces the ring; on failure the download button
             // returns so the user can try again.
             if (result) {

@@ -136,6 +136,9 @@ public class TrackFragment extends DarkFragment implements PlaylistListener<Radi
     public void init(final List<RadioItem> tracks, String title) {
         mRadioItems = tracks;
         mTitle = title;
+        if (mRootView == null) {
+            return;
+        }
         hideLoader();
         setTitle(title);
 
@@ -205,8 +208,8 @@ public class TrackFragment extends DarkFragment implements PlaylistListener<Radi
      * @param newTracks A list of the tracks to switch to
      */
     private void swapTracks(final List<RadioItem> newTracks) {
-        // mRadioItems is reassigned to the state-marked copy, while the adapter receives the
-        // original list given in.
+        // getTracksWithPlaybackStates marks the given items in place, so the adapter receives
+        // them marked.
         mRadioItems = mRadio.getTracksWithPlaybackStates(newTracks);
         mTrackRecyclerViewAdapter.swap(newTracks);
         if (newTracks.size() > 0) {
@@ -223,8 +226,8 @@ public class TrackFragment extends DarkFragment implements PlaylistListener<Radi
     @Override
     public void onFileDownloaded(String url, boolean success) {
         // Finds the row by media url and redraws only that row; items without a url cannot match
-        // and are stepped over.
-        if (success) {
+        // and are stepped over. Before init has built the adapter there are no rows.
+        if (success && mTrackRecyclerViewAdapter != null) {
             int position = 0;
             for (RadioItem radioItem : mTrackRecyclerViewAdapter.getItems()) {
                 if (radioItem.getMediaUrl() == null) {
@@ -242,6 +245,9 @@ public class TrackFragment extends DarkFragment implements PlaylistListener<Radi
 
     @Override
     public void onFileRemoved(RadioItem item) {
+        if (mTrackRecyclerViewAdapter == null) {
+            return;
+        }
         int position = 0;
         for (RadioItem radioItem : mTrackRecyclerViewAdapter.getItems()) {
             // Rows are matched by id; the position counter must stay in step with the adapter

@@ -85,6 +85,7 @@ class TrackRecyclerViewAdapter extends RecyclerView.Adapter<TrackRecyclerViewAda
         int position = 0;
         for (RadioItem i : mItems) {
             if (item.getId() == i.getId()) {
+                mItems.remove(position);
                 notifyItemRemoved(position);
                 break;
             }
@@ -94,8 +95,8 @@ class TrackRecyclerViewAdapter extends RecyclerView.Adapter<TrackRecyclerViewAda
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        // The adapter position is read once here and captured by the click listeners below, so a
-        // row plays the index it had when it was last bound.
+        // The click listeners below read the adapter position when clicked, so a row that moved
+        // after a removal still plays its own item.
         final int currentPosition = holder.getAdapterPosition();
         holder.radioItem = mItems.get(currentPosition);
 
@@ -147,7 +148,7 @@ class TrackRecyclerViewAdapter extends RecyclerView.Adapter<TrackRecyclerViewAda
         if (holder.playButton != null) {
             // The listener is set before the visibility check, so a hidden button still keeps the
             // listener from its latest bind.
-            holder.playButton.setOnClickListener(view -> mPlaylistManager.play(mItems, currentPosition, 0, false));
+            holder.playButton.setOnClickListener(view -> mPlaylistManager.play(mItems, holder.getAdapterPosition(), 0, false));
             if (!holder.radioItem.isPlaying() && holder.radioItem.hasTrack()) {
                 holder.playButton.setVisibility(View.VISIBLE);
             } else
@@ -159,7 +160,7 @@ class TrackRecyclerViewAdapter extends RecyclerView.Adapter<TrackRecyclerViewAda
             if (holder.radioItem.hasTrack() && !holder.radioItem.isPlaying()) {
                 // Tapping a row that has no track, or one that is already playing, does nothing;
                 // the pause and resume control is the equalizer instead.
-                mPlaylistManager.play(mItems, currentPosition, 0, false);
+                mPlaylistManager.play(mItems, holder.getAdapterPosition(), 0, false);
             }
         });
 
