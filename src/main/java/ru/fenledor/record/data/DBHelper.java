@@ -180,13 +180,11 @@ public class DBHelper extends SQLiteOpenHelper {
         // если в выборке нет строк, вернется false
         if (c.moveToFirst()) {
             // определяем номера столбцов по имени в выборке
-            c.getColumnIndex("id");
             int nameColIndex = c.getColumnIndex("title");
             int formColIndex = c.getColumnIndex("song");
             int typeColIndex = c.getColumnIndex("image600");
             int linkColIndex = c.getColumnIndex("link");
             int descriptionColIndex = c.getColumnIndex("playlist");
-            c.getColumnIndex("content_type");
             do {
                 // The artwork column fills both artwork and thumbnail, and the playlist title is
                 // fixed to "Favorites".

@@ -120,9 +120,9 @@ public class Track {
 	private ArrayList<File> getFilesFromPath(File path) {
 		// listFiles() returns null when the path is not a readable directory, and Arrays.asList
 		// would then throw; the list is reversed so the last entry listed comes first.
-		ArrayList<File> getFiles = new ArrayList<>(Arrays.asList(path.listFiles()));
-		Collections.reverse(getFiles);
-		return getFiles;
+		ArrayList<File> files = new ArrayList<>(Arrays.asList(path.listFiles()));
+		Collections.reverse(files);
+		return files;
 	}
 	
 	public void getHistory(final RadioItem radioItem, final OnReturnTracksListener listener) {
@@ -133,7 +133,7 @@ public class Track {
 		final String name = mContext.getString(R.string.history) + "\n" +radioItem.getTitle();
 		App.getApi().getStation(radioItem.getRadioPrefix()).enqueue(new Callback<RecordResponse<StationResponse>>() {
 			@Override
-			public void onResponse(@NonNull Call<RecordResponse<StationResponse>> call, @NonNull retrofit2.Response<RecordResponse<StationResponse>> response) {
+			public void onResponse(@NonNull Call<RecordResponse<StationResponse>> call, @NonNull Response<RecordResponse<StationResponse>> response) {
 				RecordResponse<StationResponse> moscResponse = response.body();
 				if (moscResponse != null) {
 					List<RadioItem> items = new ArrayList<>();
@@ -168,7 +168,7 @@ public class Track {
 
 		App.getApi().getStation(radioItem.getRadioPrefix()).enqueue(new Callback<RecordResponse<StationResponse>>() {
 			@Override
-			public void onResponse(@NonNull Call<RecordResponse<StationResponse>> call, @NonNull retrofit2.Response<RecordResponse<StationResponse>> response) {
+			public void onResponse(@NonNull Call<RecordResponse<StationResponse>> call, @NonNull Response<RecordResponse<StationResponse>> response) {
 				RecordResponse<StationResponse> moscResponse = response.body();
 				if (moscResponse != null) {
 					List<RadioItem> items = new ArrayList<>();
@@ -290,8 +290,7 @@ public class Track {
 			String seconds = String.format("%02d", second);    //2 -> 02
 			String minutes = String.valueOf(millSecond / 60000);
 
-			String longVal = minutes +":"+ seconds;
-			return longVal;
+			return minutes +":"+ seconds;
 		} finally {
 			mediaMetadataRetriever.release();
 		}
@@ -309,13 +308,11 @@ public class Track {
 	 * Minutes are not capped at 59, e.g. 3725000 ms gives "62:05".
 	 */
 	public static String readableDuration(long duration) {
-		String time = String.format("%02d:%02d",
+		return String.format("%02d:%02d",
 				TimeUnit.MILLISECONDS.toMinutes(duration),
 				TimeUnit.MILLISECONDS.toSeconds(duration) -
 						TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration))
 		);
-
-		return time;
 	}
 
 	/**

@@ -76,8 +76,8 @@ public class GridRecyclerViewAdapter extends RecyclerView.Adapter<GridRecyclerVi
             mView = view;
             // Views are looked up directly here; the layout must contain both R.id.name and
             // R.id.cover.
-            nameTextView = (TextView) view.findViewById(R.id.name);
-            coverImageView = (ImageView) view.findViewById(R.id.cover);
+            nameTextView = view.findViewById(R.id.name);
+            coverImageView = view.findViewById(R.id.cover);
         }
 
     }

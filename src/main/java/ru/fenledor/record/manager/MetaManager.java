@@ -87,9 +87,7 @@ public class MetaManager {
         mUpdateHandler.removeCallbacksAndMessages(null);
         LoadCurrentTracks task = new LoadCurrentTracks();
         task.execute();
-        mUpdateHandler.postDelayed(() -> {
-            loadMeta();
-        }, UPDATE_TIME);
+        mUpdateHandler.postDelayed(this::loadMeta, UPDATE_TIME);
     }
 
     private class LoadCurrentTracks extends AsyncTask<Void, Void, HashMap<String, Audio>> {
@@ -103,7 +101,7 @@ public class MetaManager {
             // goes to the listeners.
             HashMap<String, Audio> currentTracks = new HashMap<>();
             try {
-                RecordResponse<List<AudioResponse>> trackResponse = (RecordResponse<List<AudioResponse>>) App.getApi().getStationsNow().execute().body();
+                RecordResponse<List<AudioResponse>> trackResponse = App.getApi().getStationsNow().execute().body();
                 if (trackResponse != null) {
                     for (AudioResponse audioResponse : trackResponse.getResult()) {
                         Audio currentAudio = Audio.fromData(audioResponse);
@@ -115,7 +113,7 @@ public class MetaManager {
                 e.printStackTrace();
 
             }
-            return (currentTracks);
+            return currentTracks;
         }
 
         @Override

@@ -196,8 +196,6 @@ public class PlaylistManager extends ListPlaylistManager<RadioItem> implements F
 
   @Override
   public int findPreviousAllowedPosition(@IntRange(from = 0) int position) {
-    int result;
-
     // Past the end clamps to the last item without checking its type; when scanning backwards
     // finds nothing allowed, it wraps to the last item.
     if (position >= getItemCount()) {
@@ -211,8 +209,7 @@ public class PlaylistManager extends ListPlaylistManager<RadioItem> implements F
         position = getItemCount() - 1;
       }
     }
-    result = position;
-    return result;
+    return position;
   }
 
   @Override
@@ -296,8 +293,7 @@ public class PlaylistManager extends ListPlaylistManager<RadioItem> implements F
     }
     // A slash in the title would create a subdirectory, so it is replaced with a space.
     title = title.replace("/", " ");
-    File file = new File(path, title + " - " + strTime + suffix);
-    return file;
+    return new File(path, title + " - " + strTime + suffix);
   }
 
   public static File getPathForRecordings() throws IOException {

@@ -83,14 +83,14 @@ public class PlayerFragment extends DarkFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.player_mini, container, false);
 
-        mPlayPauseButton = (ImageButton) view.findViewById(R.id.play_pause);
-        mRecordButton = (ImageButton) view.findViewById(R.id.record);
-        mBitrateButton = (ImageButton) view.findViewById(R.id.bitrate);
-        mTracklistButton = (ImageButton) view.findViewById(R.id.tracklist);
-        mTitleTextView = (TextView) view.findViewById(R.id.title);
-        mSongTextView = (TextView) view.findViewById(R.id.song);
+        mPlayPauseButton = view.findViewById(R.id.play_pause);
+        mRecordButton = view.findViewById(R.id.record);
+        mBitrateButton = view.findViewById(R.id.bitrate);
+        mTracklistButton = view.findViewById(R.id.tracklist);
+        mTitleTextView = view.findViewById(R.id.title);
+        mSongTextView = view.findViewById(R.id.song);
 
-        mLoader = (ProgressBar) view.findViewById(R.id.loader);
+        mLoader = view.findViewById(R.id.loader);
         // Tapping the loader pauses, so a stream stuck in PREPARING can be cancelled.
         mLoader.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -99,7 +99,7 @@ public class PlayerFragment extends DarkFragment
             }
         });
 
-        mProgressBar = (CircleProgressBar) view.findViewById(R.id.progressBar);
+        mProgressBar = view.findViewById(R.id.progressBar);
 
         View openPlayer = view.findViewById(R.id.aboutTrack);
         openPlayer.setOnClickListener(new View.OnClickListener() {

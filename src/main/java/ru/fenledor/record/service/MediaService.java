@@ -177,7 +177,7 @@ public class MediaService extends BasePlaylistService<RadioItem, PlaylistManager
         if (currentPlaylistItem != null) {
             // Set before the thread starts, so a stop that comes while the stream opens is kept.
             mIsRecording = true;
-            new Thread(new MediaService.RecordingProcessor()).start();
+            new Thread(new RecordingProcessor()).start();
         }
     }
 
@@ -208,9 +208,9 @@ public class MediaService extends BasePlaylistService<RadioItem, PlaylistManager
     }
 
     public void updateWidget() {
-        Intent intent = new Intent(MediaService.this, RadioWidget.class);
+        Intent intent = new Intent(this, RadioWidget.class);
         intent.setAction(RadioWidget.actionUp);
-        MediaService.this.sendBroadcast(intent);
+        sendBroadcast(intent);
     }
 
     @Override

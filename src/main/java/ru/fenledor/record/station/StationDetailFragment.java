@@ -146,7 +146,7 @@ public class StationDetailFragment extends DarkFragment implements PlaylistListe
         public void onPageSelected(int position) {
             // The title and track text update at once for the page under the finger, even though
             // playback changes only after the delay.
-            mRadioItem = (RadioItem) mPlaylistManager.getItem(position);
+            mRadioItem = mPlaylistManager.getItem(position);
             if (mRadioItem != null) {
                 setTitle(mRadioItem.getTitle());
                 setTrack(mRadioItem);
@@ -222,23 +222,23 @@ public class StationDetailFragment extends DarkFragment implements PlaylistListe
 
         mSeekBar.setOnSeekBarChangeListener(mSeekBarChangeListener);
         // Seeking is blocked for streams (audio type 0) and when nothing is loaded
-        mSeekBar.setOnTouchListener((v, event) -> mRadioItem == null || mRadioItem.getAudioType() == 0 ? true : false);
+        mSeekBar.setOnTouchListener((v, event) -> mRadioItem == null || mRadioItem.getAudioType() == 0);
         // The collapse button simply calls back press on the activity, so closing the player
         // follows the activity's back handling.
         initCollapseButton();
 
         view.findViewById(R.id.appBarLine).setVisibility(View.GONE);
-        AdView mAdView = (AdView) view.findViewById(R.id.adView);
-        initAds(mAdView);
+        AdView adView = view.findViewById(R.id.adView);
+        initAds(adView);
 
         mSongTextView.setOnCreateContextMenuListener(mTrackNameContextMenuListener);
         mArtistTextView.setOnCreateContextMenuListener(mTrackNameContextMenuListener);
         return view;
     }
 
-    public void initAds(AdView mAdView) {
-        mAdView.loadAd(new AdRequest.Builder().build());
-        mAdView.setAdListener(new AdListener() {
+    public void initAds(AdView adView) {
+        adView.loadAd(new AdRequest.Builder().build());
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
@@ -248,7 +248,7 @@ public class StationDetailFragment extends DarkFragment implements PlaylistListe
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
                 // The ad view is shown only after an ad loads and hidden when loading fails.
-                mAdView.setVisibility(View.GONE);
+                adView.setVisibility(View.GONE);
             }
 
             @Override
@@ -264,7 +264,7 @@ public class StationDetailFragment extends DarkFragment implements PlaylistListe
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                mAdView.setVisibility(View.VISIBLE);
+                adView.setVisibility(View.VISIBLE);
             }
         });
     }

@@ -61,8 +61,7 @@ public class TrackFragment extends DarkFragment implements PlaylistListener<Radi
      * tracks.
      */
     public static TrackFragment newInstance() {
-        TrackFragment fragment = new TrackFragment();
-        return fragment;
+        return new TrackFragment();
     }
 
     public TrackFragment() {
@@ -106,7 +105,7 @@ public class TrackFragment extends DarkFragment implements PlaylistListener<Radi
         mRootView = inflater.inflate(R.layout.fragment_list, container, false);
         mEmptyView = mRootView.findViewById(R.id.empty);
         mLoaderView = mRootView.findViewById(R.id.loader);
-        mTracksRecyclerView = (RecyclerView) mRootView.findViewById(R.id.list);
+        mTracksRecyclerView = mRootView.findViewById(R.id.list);
         // A null list means data not yet delivered, whereas an empty list shows the empty view.
         if (mRadioItems == null) {
             showLoader();

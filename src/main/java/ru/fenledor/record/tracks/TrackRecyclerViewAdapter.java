@@ -246,13 +246,13 @@ class TrackRecyclerViewAdapter extends RecyclerView.Adapter<TrackRecyclerViewAda
         ViewHolder(View view) {
             super(view);
             mView = view;
-            timeTextView = (TextView) view.findViewById(R.id.time);
-            titleTextView = (TextView) view.findViewById(R.id.artist);
-            songTextView = (TextView) view.findViewById(R.id.song);
-            equalizerView = (EqualizerView) view.findViewById(R.id.equalizer);
-            downloadedIndicator = (ImageView) view.findViewById(R.id.download_indicator);
-            coverImageView = (ImageView) view.findViewById(R.id.cover);
-            playButton = (ImageButton) view.findViewById(R.id.playButton);
+            timeTextView = view.findViewById(R.id.time);
+            titleTextView = view.findViewById(R.id.artist);
+            songTextView = view.findViewById(R.id.song);
+            equalizerView = view.findViewById(R.id.equalizer);
+            downloadedIndicator = view.findViewById(R.id.download_indicator);
+            coverImageView = view.findViewById(R.id.cover);
+            playButton = view.findViewById(R.id.playButton);
         }
     }
 }
