@@ -208,7 +208,7 @@ public class RadioItem extends Audio implements Parcelable {
     public String getPreviewMediaUrl() {
         // Stations (type 0) return the separately set preview URL; other items return their media
         // URL.
-        return getAudioType() == 0 ? previewMediaUrl : getMediaUrl();
+        return getAudioType() == PlaylistManager.TYPE_STREAM ? previewMediaUrl : getMediaUrl();
     }
 
     public void setAltCovers(String artworkRadioUri) {
@@ -218,7 +218,7 @@ public class RadioItem extends Audio implements Parcelable {
     @Override
     public int getAudioType() {
         // Type 0 means a station, identified only by having a prefix; anything else is 1.
-        return getRadioPrefix() != null ? 0 : 1;
+        return getRadioPrefix() != null ? PlaylistManager.TYPE_STREAM : PlaylistManager.TYPE_TRACK;
     }
 
     @Override

@@ -207,7 +207,7 @@ public class Track {
 				if (mscResponse != null) {
 					List<GridItem> items = new ArrayList<>();
 					for (PodcastResponse podcast : mscResponse.getResult()) {
-						GridItem item = new GridItem(podcast.getCover(), podcast.getName(), 872, podcast.getId());
+						GridItem item = new GridItem(podcast.getCover(), podcast.getName(), GridItem.PODCAST, podcast.getId());
 						items.add(item);
 					}
 					listener.returnPodcasts(items);

@@ -128,8 +128,8 @@ public class GridFragment extends DarkFragment {
             if (mColumnCount <= 1) {
                 recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
             } else {
-                recyclerView.addItemDecoration(new SimpleDividerItemDecoration(mContext, 1));
-                recyclerView.addItemDecoration(new SimpleDividerItemDecoration(mContext, 0));
+                recyclerView.addItemDecoration(new SimpleDividerItemDecoration(mContext, LinearLayoutManager.VERTICAL));
+                recyclerView.addItemDecoration(new SimpleDividerItemDecoration(mContext, LinearLayoutManager.HORIZONTAL));
                 recyclerView.setLayoutManager(new GridLayoutManager(mContext, mColumnCount));
             }
             recyclerView.setAdapter(adapter);

@@ -3,17 +3,16 @@ package ru.fenledor.record.grid;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import ru.fenledor.record.R;
 
 /**
- * Draws a one-pixel line under each item (orientation 1) or at its right edge (orientation 0).
+ * Draws a one-pixel line under each item (VERTICAL) or at its right edge (HORIZONTAL).
  */
 public class SimpleDividerItemDecoration extends RecyclerView.ItemDecoration {
-    private static final int HORIZONTAL = 0;
-
     private final Paint mPaint = new Paint();
     private final int mOrientation;
 
@@ -26,7 +25,7 @@ public class SimpleDividerItemDecoration extends RecyclerView.ItemDecoration {
     public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
-            if (mOrientation == HORIZONTAL) {
+            if (mOrientation == LinearLayoutManager.HORIZONTAL) {
                 c.drawRect(child.getRight() - 1, child.getTop(), child.getRight(), child.getBottom(), mPaint);
             } else {
                 c.drawRect(child.getLeft(), child.getBottom() - 1, child.getRight(), child.getBottom(), mPaint);

@@ -159,22 +159,22 @@ public class PlayerFragment extends DarkFragment
     public void initBitrate(final int bitrate) {
         // mRadioItem is dereferenced without a check, so this must only run after init has set a
         // non-null item.
-        if (mRadioItem.getAudioType() == 0
+        if (mRadioItem.getAudioType() == PlaylistManager.TYPE_STREAM
                 && !mPlaylistManager.isRecording())
             mBitrateButton.setVisibility(View.VISIBLE);
         else
             mBitrateButton.setVisibility(View.GONE);
         switch (bitrate) {
-            case 0:
+            case PlaylistManager.BITRATE_XAAC:
                 mBitrateButton.setImageResource(R.drawable.ic_quality_xlow);
                 break;
-            case 1:
+            case PlaylistManager.BITRATE_AAC:
                 mBitrateButton.setImageResource(R.drawable.ic_quality_low);
                 break;
-            case 2:
+            case PlaylistManager.BITRATE_128:
                 mBitrateButton.setImageResource(R.drawable.ic_quality_med);
                 break;
-            case 3:
+            case PlaylistManager.BITRATE_320:
                 mBitrateButton.setImageResource(R.drawable.ic_quality_high);
                 break;
         }
@@ -226,7 +226,7 @@ public class PlayerFragment extends DarkFragment
                 public void run() {
                     // The bitrate button comes back only for audio type 0, matching the rule in
                     // initBitrate.
-                    if (mRadioItem.getAudioType() == 0)
+                    if (mRadioItem.getAudioType() == PlaylistManager.TYPE_STREAM)
                         mBitrateButton.setVisibility(View.VISIBLE);
                     mRecordButton.setVisibility(View.GONE);
                     // The animation must be cleared explicitly; INFINITE repeats would otherwise
@@ -240,7 +240,7 @@ public class PlayerFragment extends DarkFragment
     private void initTracklistButton(final RadioItem radioItem) {
         // The tracklist button is shown only for items that are not audio type 0 and carry a
         // tracklist.
-        if (radioItem.getAudioType() == 0 || radioItem.getTracklist() == null) {
+        if (radioItem.getAudioType() == PlaylistManager.TYPE_STREAM || radioItem.getTracklist() == null) {
             mTracklistButton.setVisibility(View.GONE);
             return;
         }

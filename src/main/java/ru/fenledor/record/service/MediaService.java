@@ -103,13 +103,13 @@ public class MediaService extends BasePlaylistService<RadioItem, PlaylistManager
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Assumes every start intent carries an action; a null action throws here.
-        if (intent.getAction().equals("start_record")) {
+        if (intent.getAction().equals(PlaylistManager.ACTION_START_RECORD)) {
             try {
                 startRecord();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else if (intent.getAction().equals("stop_record")) {
+        } else if (intent.getAction().equals(PlaylistManager.ACTION_STOP_RECORD)) {
             stopRecord();
         }
         // Recording commands still fall through to the base class handling.
@@ -157,11 +157,11 @@ public class MediaService extends BasePlaylistService<RadioItem, PlaylistManager
     protected void performOnMediaCompletion() {
         final PlaylistManager manager = getPlaylistManager();
         // Audio type 1: recording, 0: live radio
-        if(manager.isNextAvailable() && currentPlaylistItem != null && currentPlaylistItem.getAudioType() == 1) {
+        if(manager.isNextAvailable() && currentPlaylistItem != null && currentPlaylistItem.getAudioType() == PlaylistManager.TYPE_TRACK) {
             Log.d("NEXT", "NEXT");
             performNext();
             immediatelyPause = false;
-        } else if(currentPlaylistItem != null && currentPlaylistItem.getAudioType() == 0) {
+        } else if(currentPlaylistItem != null && currentPlaylistItem.getAudioType() == PlaylistManager.TYPE_STREAM) {
             getPlaylistManager().restartTrack();
             Log.d("NEXT", "NEXT");
         } else {
@@ -238,7 +238,7 @@ public class MediaService extends BasePlaylistService<RadioItem, PlaylistManager
     protected int getNotificationIconRes() {
         // Below API 21 a fixed radio icon is used; otherwise the current item's logo, which
         // assumes currentPlaylistItem is set.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return R.drawable.ic_radio;
         } else {
             return currentPlaylistItem.getLogo();
@@ -247,7 +247,7 @@ public class MediaService extends BasePlaylistService<RadioItem, PlaylistManager
 
     @Override
     protected int getRemoteViewIconRes() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return R.drawable.ic_radio;
         } else {
             return currentPlaylistItem.getLogo();
@@ -260,11 +260,11 @@ public class MediaService extends BasePlaylistService<RadioItem, PlaylistManager
         final AudioPlayerApi audioPlayer;
         // 0 and any unknown value select the ExoMedia player; 1 selects the platform MediaPlayer.
         switch (Settings.getPlayerLibrary()) {
-            case 0: {
+            case Settings.EXOPLAYER: {
                 audioPlayer = new AudioApi(new EMAudioPlayer(getApplicationContext()));
                 break;
             }
-            case 1: {
+            case Settings.NATIVE: {
                 audioPlayer = new MediaPlayerApi(new MediaPlayer());
                 break;
             }
@@ -358,9 +358,9 @@ public class MediaService extends BasePlaylistService<RadioItem, PlaylistManager
             return super.onProgressUpdated(mediaProgress);
         }
 
-        if (currentPlaylistItem.getAudioType() == 1) {
+        if (currentPlaylistItem.getAudioType() == PlaylistManager.TYPE_TRACK) {
             currentMediaProgress = mediaProgress;
-        } else if (currentPlaylistItem.getAudioType() == 0) {
+        } else if (currentPlaylistItem.getAudioType() == PlaylistManager.TYPE_STREAM) {
 
             // Live radio shows progress through the current track from the metadata times rather
             // than stream position, capped at the track length; with no metadata both times are 0
@@ -407,7 +407,7 @@ public class MediaService extends BasePlaylistService<RadioItem, PlaylistManager
         // Reset first, so a station missing from the update shows no stale track times.
         mDateStart = 0;
         mDateEnd = 0;
-        if(currentPlaylistItem != null && currentPlaylistItem.getAudioType() == 0) {
+        if(currentPlaylistItem != null && currentPlaylistItem.getAudioType() == PlaylistManager.TYPE_STREAM) {
             // Track metadata is keyed by the station radio prefix.
             Audio audio = tracks.get(currentPlaylistItem.getRadioPrefix());
             if(audio != null) {
@@ -507,12 +507,12 @@ public class MediaService extends BasePlaylistService<RadioItem, PlaylistManager
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 // Restores live radio when the network comes back after being down; losing it
                 // shows live radio as preparing instead of stopping.
-                if(mNetworkStatus == NetworkUtil.TYPE_NOT_CONNECTED && NetworkUtil.getConnectivityStatusString(mApp.getApplicationContext()) > 0) {
-                    if(currentPlaylistItem != null && currentPlaylistItem.getAudioType() == 0) {
+                if(mNetworkStatus == NetworkUtil.TYPE_NOT_CONNECTED && NetworkUtil.getConnectivityStatusString(mApp.getApplicationContext()) > NetworkUtil.TYPE_NOT_CONNECTED) {
+                    if(currentPlaylistItem != null && currentPlaylistItem.getAudioType() == PlaylistManager.TYPE_STREAM) {
                         getPlaylistManager().restartTrack();
                     }
                 } else if (NetworkUtil.getConnectivityStatusString(mApp.getApplicationContext()) == NetworkUtil.TYPE_NOT_CONNECTED) {
-                    if(currentPlaylistItem != null && currentPlaylistItem.getAudioType() == 0) {
+                    if(currentPlaylistItem != null && currentPlaylistItem.getAudioType() == PlaylistManager.TYPE_STREAM) {
                         setPlaybackState(PlaylistServiceCore.PlaybackState.PREPARING);
                     }
                 }

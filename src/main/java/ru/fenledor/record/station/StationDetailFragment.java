@@ -11,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,6 +42,7 @@ import ru.fenledor.record.NavActivity;
 import ru.fenledor.record.R;
 import ru.fenledor.record.data.RadioItem;
 import ru.fenledor.record.data.Track;
+import ru.fenledor.record.grid.GridItem;
 import ru.fenledor.record.manager.FileManager;
 import ru.fenledor.record.manager.FilesCallback;
 import ru.fenledor.record.manager.PlaylistManager;
@@ -112,7 +114,7 @@ public class StationDetailFragment extends DarkFragment implements PlaylistListe
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             // The copy entry uses MENU_FAVORITES_ITEM as its id. It copies the text of the whole
             // item, not the text of the view that was long-pressed.
-            menu.add(0, MENU_FAVORITES_ITEM, 0, R.string.context_copy)
+            menu.add(Menu.NONE, MENU_FAVORITES_ITEM, Menu.NONE, R.string.context_copy)
                     .setOnMenuItemClickListener(item -> {
                         App.copy(mRadioItem.toString());
                         return false;
@@ -222,7 +224,7 @@ public class StationDetailFragment extends DarkFragment implements PlaylistListe
 
         mSeekBar.setOnSeekBarChangeListener(mSeekBarChangeListener);
         // Seeking is blocked for streams (audio type 0) and when nothing is loaded
-        mSeekBar.setOnTouchListener((v, event) -> mRadioItem == null || mRadioItem.getAudioType() == 0);
+        mSeekBar.setOnTouchListener((v, event) -> mRadioItem == null || mRadioItem.getAudioType() == PlaylistManager.TYPE_STREAM);
         // The collapse button simply calls back press on the activity, so closing the player
         // follows the activity's back handling.
         initCollapseButton();
@@ -274,7 +276,7 @@ public class StationDetailFragment extends DarkFragment implements PlaylistListe
             PopupMenu popupMenu = new PopupMenu(mContext, view);
 
             switch (radioItem.getAudioType()) {
-                case 0:
+                case PlaylistManager.TYPE_STREAM:
                     popupMenu.inflate(R.menu.stream);
                     // The menu items are found by index, not by id. This relies on the item order
                     // in the stream and audio menu resources: index 2 here, index 0 for audio, and
@@ -283,7 +285,7 @@ public class StationDetailFragment extends DarkFragment implements PlaylistListe
                     // This item is shown only for stations whose radio prefix is "rr".
                     m.setVisible(mRadioItem.getRadioPrefix() != null && mRadioItem.getRadioPrefix().equals("rr"));
                     break;
-                case 1:
+                case PlaylistManager.TYPE_TRACK:
                     popupMenu.inflate(R.menu.audio);
                     popupMenu.getMenu().getItem(0).setVisible(mRadioItem.getTracklist() != null);
                     break;
@@ -299,9 +301,9 @@ public class StationDetailFragment extends DarkFragment implements PlaylistListe
             popupMenu.setOnMenuItemClickListener(item -> {
                 switch (item.getItemId()) {
                     case R.id.top:
-                        // The numbers passed to loadFragment are screen codes understood by the UI
-                        // action listener. The player is closed after the fragment is loaded.
-                        mUiActionListener.loadFragment(185, mRadioItem.getId());
+                        // The grid type passed to loadFragment picks the screen in the UI action
+                        // listener. The player is closed after the fragment is loaded.
+                        mUiActionListener.loadFragment(GridItem.TOP, mRadioItem.getId());
                         mUiActionListener.onUIAction(NavActivity.UI_COMMANDS.CLOSE_PLAYER);
                         break;
                     case R.id.playlist:
@@ -322,7 +324,7 @@ public class StationDetailFragment extends DarkFragment implements PlaylistListe
                         }
                         break;
                     case R.id.history:
-                        mUiActionListener.loadFragment(780, mRadioItem.getId());
+                        mUiActionListener.loadFragment(GridItem.HISTORY, mRadioItem.getId());
                         mUiActionListener.onUIAction(NavActivity.UI_COMMANDS.CLOSE_PLAYER);
                         break;
                     case R.id.quality:
@@ -425,7 +427,7 @@ public class StationDetailFragment extends DarkFragment implements PlaylistListe
     private void initRecordButton(RadioItem item) {
         // Recording is offered only for streams (audio type 0). The click listener is set either
         // way.
-        if (item.getAudioType() == 0) {
+        if (item.getAudioType() == PlaylistManager.TYPE_STREAM) {
             mRecordButton.setVisibility(View.VISIBLE);
         } else {
             mRecordButton.setVisibility(View.GONE);
@@ -486,7 +488,7 @@ public class StationDetailFragment extends DarkFragment implements PlaylistListe
      * depending on whether a local copy exists, and any download progress ring is hidden.
      */
     public void initDownloadRemoveButton(RadioItem r) {
-        if (r.getAudioType() == 0) {
+        if (r.getAudioType() == PlaylistManager.TYPE_STREAM) {
             mDownloadButton.setVisibility(View.GONE);
             mRemoveButton.setVisibility(View.GONE);
         } else if (r.hasLocalCopy()) {

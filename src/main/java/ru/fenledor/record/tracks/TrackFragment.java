@@ -181,7 +181,7 @@ public class TrackFragment extends DarkFragment implements PlaylistListener<Radi
             mRadio.setCurrentPlaylistId(item.getPlaylistId());
         } else {
             // A playlist id of -1 marks that nothing is playing, so no row is shown as current.
-            mRadio.setCurrentPlaylistId(-1);
+            mRadio.setCurrentPlaylistId(RadioItem.INVALID_PLAYLIST_ID);
         }
         return false;
     }

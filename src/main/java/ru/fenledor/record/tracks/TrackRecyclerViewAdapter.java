@@ -167,20 +167,20 @@ class TrackRecyclerViewAdapter extends RecyclerView.Adapter<TrackRecyclerViewAda
         // The menu is built again each time it opens, so the remove, download and favorites
         // entries follow the item's state at that moment.
         holder.mView.setOnCreateContextMenuListener((contextMenu, view, contextMenuInfo) -> {
-            MenuItem copyMenuItem = contextMenu.add(Menu.NONE, MENU_COPY, 0, R.string.context_copy);
+            MenuItem copyMenuItem = contextMenu.add(Menu.NONE, MENU_COPY, Menu.NONE, R.string.context_copy);
             copyMenuItem.setOnMenuItemClickListener(menuItem -> {
                 App.copy(holder.radioItem.toString());
                 return false;
             });
 
-            MenuItem shareMenuItem = contextMenu.add(Menu.NONE, MENU_SHARE, 0, R.string.share_track);
+            MenuItem shareMenuItem = contextMenu.add(Menu.NONE, MENU_SHARE, Menu.NONE, R.string.share_track);
             shareMenuItem.setOnMenuItemClickListener(menuItem -> {
                 App.share(holder.radioItem.toString());
                 return false;
             });
 
             if (holder.radioItem.hasLocalCopy()) {
-                MenuItem delMenuItem = contextMenu.add(Menu.NONE, MENU_REMOVE, 0, R.string.remove);
+                MenuItem delMenuItem = contextMenu.add(Menu.NONE, MENU_REMOVE, Menu.NONE, R.string.remove);
                 delMenuItem.setOnMenuItemClickListener(menuItem -> {
                     mFileActionListener.remove(holder.radioItem);
                     return false;
@@ -190,14 +190,14 @@ class TrackRecyclerViewAdapter extends RecyclerView.Adapter<TrackRecyclerViewAda
             // Download is offered only when the item has a media URL and no local copy, so it
             // never appears together with remove.
             if (holder.radioItem.getMediaUrl() != null &&  !holder.radioItem.hasLocalCopy()) {
-                MenuItem downloadMenuItem = contextMenu.add(Menu.NONE, MENU_DOWNLOAD, 0, R.string.download);
+                MenuItem downloadMenuItem = contextMenu.add(Menu.NONE, MENU_DOWNLOAD, Menu.NONE, R.string.download);
                 downloadMenuItem.setOnMenuItemClickListener(menuItem -> {
                     mFileActionListener.download(holder.radioItem);
                     return false;
                 });
             }
 
-            MenuItem favoritesMenuItem = contextMenu.add(Menu.NONE, MENU_FAVORITES, 0, R.string.add_to_favorites).setCheckable(true);
+            MenuItem favoritesMenuItem = contextMenu.add(Menu.NONE, MENU_FAVORITES, Menu.NONE, R.string.add_to_favorites).setCheckable(true);
             // The check mark is read from the database when the menu opens, so the click handler's
             // isChecked() gives the state before the tap: checked removes the favorite, unchecked
             // adds it.
