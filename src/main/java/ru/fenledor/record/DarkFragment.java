@@ -11,10 +11,10 @@ public abstract class DarkFragment extends Fragment implements DarkFragmentInter
 
     public PlaylistManager mPlaylistManager;      // Общий список воспроизведения для всех станций
 
-    public DarkFragmentInterface.OnChangeTitle mLoadingSuccess;        // listener of activity
+    public DarkFragmentInterface.OnChangeTitle mChangeTitleListener;        // listener of activity
     public DarkFragmentInterface.OnFileActionListener mFileActionListener;
     public DarkFragmentInterface.OnUIActionListener   mUiActionListener;
-    public OnAnalyticsAction aActionListener;
+    public OnAnalyticsAction mAnalyticsListener;
 
     protected Radio mRadio;
 
@@ -31,10 +31,10 @@ public abstract class DarkFragment extends Fragment implements DarkFragmentInter
         super.onAttach(context);
         // The host activity must implement all four listener interfaces; otherwise these casts
         // throw ClassCastException on attach.
-        mLoadingSuccess = (DarkFragmentInterface.OnChangeTitle)context;
+        mChangeTitleListener = (DarkFragmentInterface.OnChangeTitle)context;
         mFileActionListener = (DarkFragmentInterface.OnFileActionListener)context;
         mUiActionListener = (DarkFragmentInterface.OnUIActionListener)context;
-        aActionListener   = (OnAnalyticsAction)context;
+        mAnalyticsListener   = (OnAnalyticsAction)context;
 
         mRadio = App.getApplication().getRadio();
     }
@@ -43,17 +43,17 @@ public abstract class DarkFragment extends Fragment implements DarkFragmentInter
         super.onDetach();
         // References to the activity are cleared on detach so the fragment does not keep a
         // detached activity alive.
-        mLoadingSuccess = null;
+        mChangeTitleListener = null;
         mFileActionListener = null;
         mUiActionListener = null;
-        aActionListener = null;
+        mAnalyticsListener = null;
     }
 
 
     /**
      * Calls made while detached are dropped silently, since the listener is null.
      */
-    public void setTitle(String string) { if (mLoadingSuccess != null) mLoadingSuccess.onChangeTitle(string); }
+    public void setTitle(String string) { if (mChangeTitleListener != null) mChangeTitleListener.onChangeTitle(string); }
 
 
 }

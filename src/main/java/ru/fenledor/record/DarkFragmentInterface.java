@@ -38,6 +38,6 @@ public interface DarkFragmentInterface {
 
     public interface OnAnalyticsAction {
         void analyticsSendScreen(String name);
-        void analyticsSendAction(String action, String key_1);
+        void analyticsSendAction(String action, String label);
     }
 }

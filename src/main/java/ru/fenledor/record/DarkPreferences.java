@@ -8,10 +8,10 @@ import com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat;
 
 public class DarkPreferences extends PreferenceFragmentCompat implements DarkFragmentInterface {
 
-    public OnChangeTitle mLoadingSuccess;        // listener of activity
-    public OnFileActionListener fActionListener;
-    public OnUIActionListener   uiActionListener;
-    public OnAnalyticsAction aActionListener;
+    public OnChangeTitle mChangeTitleListener;        // listener of activity
+    public OnFileActionListener mFileActionListener;
+    public OnUIActionListener   mUiActionListener;
+    public OnAnalyticsAction mAnalyticsListener;
 
     @Override public void onCreatePreferencesFix(@Nullable Bundle savedInstanceState, String rootKey) {
 
@@ -21,24 +21,24 @@ public class DarkPreferences extends PreferenceFragmentCompat implements DarkFra
         super.onAttach(context);
         // The attaching context must implement every listener interface, or these casts throw
         // ClassCastException.
-        mLoadingSuccess = (OnChangeTitle)context;
-        fActionListener = (OnFileActionListener)context;
-        uiActionListener = (OnUIActionListener)context;
-        aActionListener = (OnAnalyticsAction)context;
+        mChangeTitleListener = (OnChangeTitle)context;
+        mFileActionListener = (OnFileActionListener)context;
+        mUiActionListener = (OnUIActionListener)context;
+        mAnalyticsListener = (OnAnalyticsAction)context;
     }
 
     @Override public void onDetach() {
         super.onDetach();
         // Clearing the listeners on detach stops setTitle from reaching a detached activity.
-        mLoadingSuccess = null;
-        fActionListener = null;
-        uiActionListener = null;
-        aActionListener = null;
+        mChangeTitleListener = null;
+        mFileActionListener = null;
+        mUiActionListener = null;
+        mAnalyticsListener = null;
     }
 
     public void setTitle(String string) {
-        if (mLoadingSuccess != null) {
-            mLoadingSuccess.onChangeTitle(string);
+        if (mChangeTitleListener != null) {
+            mChangeTitleListener.onChangeTitle(string);
         }
     }
 

@@ -180,21 +180,21 @@ public class DBHelper extends SQLiteOpenHelper {
         // если в выборке нет строк, вернется false
         if (c.moveToFirst()) {
             // определяем номера столбцов по имени в выборке
-            int nameColIndex = c.getColumnIndex("title");
-            int formColIndex = c.getColumnIndex("song");
-            int typeColIndex = c.getColumnIndex("image600");
+            int titleColIndex = c.getColumnIndex("title");
+            int songColIndex = c.getColumnIndex("song");
+            int imageColIndex = c.getColumnIndex("image600");
             int linkColIndex = c.getColumnIndex("link");
-            int descriptionColIndex = c.getColumnIndex("playlist");
+            int playlistColIndex = c.getColumnIndex("playlist");
             do {
                 // The artwork column fills both artwork and thumbnail, and the playlist title is
                 // fixed to "Favorites".
                 RadioItem item = new RadioItem(
                         c.getString(linkColIndex),
-                        c.getString(typeColIndex),
-                        c.getString(typeColIndex),
+                        c.getString(imageColIndex),
+                        c.getString(imageColIndex),
                         "Favorites",
-                        c.getString(formColIndex),
-                        c.getString(nameColIndex)
+                        c.getString(songColIndex),
+                        c.getString(titleColIndex)
                 );
 
                 // The id is a hash of the item's string form, so the same favorite gets the same
@@ -203,7 +203,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 item.setPlaylistId(3L);
                 item.setCounter("");
 
-                item.setTracklist(c.getString(descriptionColIndex));
+                item.setTracklist(c.getString(playlistColIndex));
 
                 items.add(item);
 

@@ -98,11 +98,11 @@ public class Radio {
         String[] prefixes = mContext.getResources().getStringArray(R.array.radio_pref);
         String[] name = mContext.getResources().getStringArray(R.array.radio);
         TypedArray bg = mContext.getResources().obtainTypedArray(R.array.bg);
-        ArrayList<RadioItem> stationMap = new ArrayList<>();
+        ArrayList<RadioItem> stations = new ArrayList<>();
         ArrayList<String> order = getOrder();
         // Prefilled with nulls so set() below can place stations at any index in any order.
         for (int j = 0; j < order.size(); j++) {
-            stationMap.add(null);
+            stations.add(null);
         }
         for (int i = 0; i < order.size(); i++) {
             RadioItem.Stream stream = new RadioItem.Stream();
@@ -150,11 +150,11 @@ public class Radio {
             }
 
             // getOrder holds each prefix exactly once, so every slot is filled exactly once.
-            stationMap.set(order.indexOf(prefixes[i]), radio);
+            stations.set(order.indexOf(prefixes[i]), radio);
         }
         bg.recycle();
 
-        return stationMap;
+        return stations;
     }
 
     public List<RadioItem> getStations(Map<String, Audio> tracks) {
@@ -209,9 +209,9 @@ public class Radio {
     /**
      * An unknown prefix falls back to station id 0 instead of null.
      */
-    public RadioItem getStation(String str) {
+    public RadioItem getStation(String prefix) {
         for (RadioItem item : getStations()) {
-            if(item.getRadioPrefix().equals(str))
+            if(item.getRadioPrefix().equals(prefix))
                 return item;
         }
         return getStation(0);
@@ -230,9 +230,9 @@ public class Radio {
         ArrayList<String> order = new ArrayList<String>(Arrays.asList(loadArray("order", mContext)));
         ArrayList<String> prefixes = new ArrayList<String>(Arrays.asList(mContext.getResources().getStringArray(R.array.radio_pref)));
 
-        ArrayList<String> c = new ArrayList<String>(order);
-        c.removeAll(prefixes);
-        order.removeAll(c);
+        ArrayList<String> unknown = new ArrayList<String>(order);
+        unknown.removeAll(prefixes);
+        order.removeAll(unknown);
         prefixes.removeAll(order);
         order.addAll(prefixes);
 

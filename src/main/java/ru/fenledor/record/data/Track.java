@@ -62,12 +62,12 @@ public class Track {
 			String logo = "file:///android_asset/rec.png";
 			String title = mContext.getString(R.string.recordings);
 			for (File f : files) {
-				String ext = f.getName();
+				String name = f.getName();
 				try {
 					String size = readableFileSize(f.length());
 					// File names must look like "author - song"; a name without " - " throws on
 					// subStr[1] and the file is silently left out by the catch below.
-					String[] subStr = ext.split(" - ");
+					String[] subStr = name.split(" - ");
 					String song = subStr[1]+ " ("+ size +")";
 					String author = subStr[0];
 					String duration = getDuration(f.getAbsolutePath());
@@ -95,10 +95,10 @@ public class Track {
 			for (File f : files) {
 				// Only the ".mp3" text is stripped, wherever it occurs in the name, so "author -
 				// song" can be split as for recordings.
-				String ext = f.getName().replace(".mp3", "");
+				String name = f.getName().replace(".mp3", "");
 				try {
 					String size = readableFileSize(f.length());
-					String[] subStr = ext.split(" - ");
+					String[] subStr = name.split(" - ");
 					String song = subStr[1]+ " ("+ size +")";
 					String author = subStr[0];
 					String duration = getDuration(f.getAbsolutePath());
@@ -134,12 +134,12 @@ public class Track {
 		App.getApi().getStation(radioItem.getRadioPrefix()).enqueue(new Callback<RecordResponse<StationResponse>>() {
 			@Override
 			public void onResponse(@NonNull Call<RecordResponse<StationResponse>> call, @NonNull Response<RecordResponse<StationResponse>> response) {
-				RecordResponse<StationResponse> moscResponse = response.body();
-				if (moscResponse != null) {
+				RecordResponse<StationResponse> recordResponse = response.body();
+				if (recordResponse != null) {
 					List<RadioItem> items = new ArrayList<>();
 					// getResult() is not checked for null, so a body without a result throws here
 					// on the callback thread.
-					List<AudioResponse> history = moscResponse.getResult().getHistory();
+					List<AudioResponse> history = recordResponse.getResult().getHistory();
 					if (history != null) {
 						for (AudioResponse audioResponse : history) {
 							RadioItem item = new RadioItem(audioResponse);
@@ -169,14 +169,14 @@ public class Track {
 		App.getApi().getStation(radioItem.getRadioPrefix()).enqueue(new Callback<RecordResponse<StationResponse>>() {
 			@Override
 			public void onResponse(@NonNull Call<RecordResponse<StationResponse>> call, @NonNull Response<RecordResponse<StationResponse>> response) {
-				RecordResponse<StationResponse> moscResponse = response.body();
-				if (moscResponse != null) {
+				RecordResponse<StationResponse> recordResponse = response.body();
+				if (recordResponse != null) {
 					List<RadioItem> items = new ArrayList<>();
 					// Same as getHistory but reads the top list, and the counter holds startTime
 					// divided by 1000 rather than a clock time.
-					List<AudioResponse> history = moscResponse.getResult().getTop();
-					if (history != null) {
-						for (AudioResponse audioResponse : history) {
+					List<AudioResponse> top = recordResponse.getResult().getTop();
+					if (top != null) {
+						for (AudioResponse audioResponse : top) {
 							RadioItem item = new RadioItem(audioResponse);
 							item.setLogo(radioItem.getLogo());
 							item.setCounter(String.valueOf(item.getStartTime()/1000));
@@ -203,10 +203,10 @@ public class Track {
 		App.getApi().getPodcasts().enqueue(new Callback<RecordResponse<List<PodcastResponse>>>() {
 			@Override
 			public void onResponse(@NonNull Call<RecordResponse<List<PodcastResponse>>> call, @NonNull Response<RecordResponse<List<PodcastResponse>>> response) {
-				RecordResponse<List<PodcastResponse>> mscResponse = response.body();
-				if (mscResponse != null) {
+				RecordResponse<List<PodcastResponse>> recordResponse = response.body();
+				if (recordResponse != null) {
 					List<GridItem> items = new ArrayList<>();
-					for (PodcastResponse podcast : mscResponse.getResult()) {
+					for (PodcastResponse podcast : recordResponse.getResult()) {
 						GridItem item = new GridItem(podcast.getCover(), podcast.getName(), GridItem.PODCAST, podcast.getId());
 						items.add(item);
 					}
@@ -226,20 +226,20 @@ public class Track {
 		App.getApi().getPodcast(id).enqueue(new Callback<RecordResponse<PodcastResponse>>() {
 			@Override
 			public void onResponse(Call<RecordResponse<PodcastResponse>> call, Response<RecordResponse<PodcastResponse>> response) {
-				RecordResponse<PodcastResponse> mscResponse = response.body();
-				if (mscResponse != null) {
+				RecordResponse<PodcastResponse> recordResponse = response.body();
+				if (recordResponse != null) {
 					List<RadioItem> items = new ArrayList<>();
 					// Every episode takes the podcast cover as both its small and large image
 					// before the item is built, since RadioItem copies images from the response.
-					for (AudioResponse audioResponse : mscResponse.getResult().getItems()) {
-						audioResponse.setImage100(mscResponse.getResult().getCover());
-						audioResponse.setImage600(mscResponse.getResult().getCover());
+					for (AudioResponse audioResponse : recordResponse.getResult().getItems()) {
+						audioResponse.setImage100(recordResponse.getResult().getCover());
+						audioResponse.setImage600(recordResponse.getResult().getCover());
 						RadioItem item = new RadioItem(audioResponse);
 						item.setPlaylistId(id);
 						item.setTracklist(audioResponse.getPlaylist());
 						items.add(item);
 					}
-					listener.returnTracks(items, mscResponse.getResult().getName());
+					listener.returnTracks(items, recordResponse.getResult().getName());
 				}
 			}
 

@@ -205,23 +205,23 @@ public class FileManager implements FilesCallback {
     @Override
     public void onFileProgress(String url, long downloaded, long total) {
         Log.d("PREGORESS", downloaded + "/" + total);
-        for (FilesCallback mProgressCallback : mProgressCallbacks) {
-            mProgressCallback.onFileProgress(url, downloaded, total);
+        for (FilesCallback callback : mProgressCallbacks) {
+            callback.onFileProgress(url, downloaded, total);
         }
     }
 
     @Override
     public void onFileDownloaded(String url, boolean success) {
         Log.d("PREGORESS", success + "/");
-        for (FilesCallback mProgressCallback : mProgressCallbacks) {
-            mProgressCallback.onFileDownloaded(url, success);
+        for (FilesCallback callback : mProgressCallbacks) {
+            callback.onFileDownloaded(url, success);
         }
     }
 
     @Override
     public void onFileRemoved(RadioItem item) {
-        for (FilesCallback mProgressCallback : mProgressCallbacks) {
-            mProgressCallback.onFileRemoved(item);
+        for (FilesCallback callback : mProgressCallbacks) {
+            callback.onFileRemoved(item);
         }
     }
 }

@@ -236,12 +236,12 @@ public class PlaylistManager extends ListPlaylistManager<RadioItem> implements F
 
   public boolean setBitrate(@IntRange(from = BITRATE_MIN, to = BITRATE_MAX) int bitrate) {
     Context context = App.getApplication();
-    SharedPreferences mPrefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-    SharedPreferences.Editor mEditor = mPrefs.edit();
-    mEditor.putInt(BITRATE, bitrate);
+    SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+    SharedPreferences.Editor editor = prefs.edit();
+    editor.putInt(BITRATE, bitrate);
     // Listeners are told before the commit, so they are notified even if the write fails.
     onBitrateChanged(bitrate);
-    return mEditor.commit();
+    return editor.commit();
   }
 
   public void registerFilesListeners(FileManager fileManager) {

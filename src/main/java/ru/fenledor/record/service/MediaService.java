@@ -507,16 +507,16 @@ public class MediaService extends BasePlaylistService<RadioItem, PlaylistManager
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 // Restores live radio when the network comes back after being down; losing it
                 // shows live radio as preparing instead of stopping.
-                if(mNetworkStatus == NetworkUtil.TYPE_NOT_CONNECTED && NetworkUtil.getConnectivityStatusString(mApp.getApplicationContext()) > NetworkUtil.TYPE_NOT_CONNECTED) {
+                if(mNetworkStatus == NetworkUtil.TYPE_NOT_CONNECTED && NetworkUtil.getConnectivityStatus(mApp.getApplicationContext()) > NetworkUtil.TYPE_NOT_CONNECTED) {
                     if(currentPlaylistItem != null && currentPlaylistItem.getAudioType() == PlaylistManager.TYPE_STREAM) {
                         getPlaylistManager().restartTrack();
                     }
-                } else if (NetworkUtil.getConnectivityStatusString(mApp.getApplicationContext()) == NetworkUtil.TYPE_NOT_CONNECTED) {
+                } else if (NetworkUtil.getConnectivityStatus(mApp.getApplicationContext()) == NetworkUtil.TYPE_NOT_CONNECTED) {
                     if(currentPlaylistItem != null && currentPlaylistItem.getAudioType() == PlaylistManager.TYPE_STREAM) {
                         setPlaybackState(PlaylistServiceCore.PlaybackState.PREPARING);
                     }
                 }
-                mNetworkStatus = NetworkUtil.getConnectivityStatusString(mApp.getApplicationContext());
+                mNetworkStatus = NetworkUtil.getConnectivityStatus(mApp.getApplicationContext());
             }
             // Only the noisy and connectivity filters are registered, so the Bluetooth and headset
             // plug branches are reached only if other filters are added.

@@ -281,9 +281,9 @@ public class StationDetailFragment extends DarkFragment implements PlaylistListe
                     // The menu items are found by index, not by id. This relies on the item order
                     // in the stream and audio menu resources: index 2 here, index 0 for audio, and
                     // index 1 for favorites below.
-                    final MenuItem m = popupMenu.getMenu().getItem(2);
+                    final MenuItem messageItem = popupMenu.getMenu().getItem(2);
                     // This item is shown only for stations whose radio prefix is "rr".
-                    m.setVisible(mRadioItem.getRadioPrefix() != null && mRadioItem.getRadioPrefix().equals("rr"));
+                    messageItem.setVisible(mRadioItem.getRadioPrefix() != null && mRadioItem.getRadioPrefix().equals("rr"));
                     break;
                 case PlaylistManager.TYPE_TRACK:
                     popupMenu.inflate(R.menu.audio);
@@ -487,20 +487,20 @@ public class StationDetailFragment extends DarkFragment implements PlaylistListe
      * For streams both file buttons are hidden. Otherwise exactly one of download or remove shows,
      * depending on whether a local copy exists, and any download progress ring is hidden.
      */
-    public void initDownloadRemoveButton(RadioItem r) {
-        if (r.getAudioType() == PlaylistManager.TYPE_STREAM) {
+    public void initDownloadRemoveButton(RadioItem radioItem) {
+        if (radioItem.getAudioType() == PlaylistManager.TYPE_STREAM) {
             mDownloadButton.setVisibility(View.GONE);
             mRemoveButton.setVisibility(View.GONE);
-        } else if (r.hasLocalCopy()) {
+        } else if (radioItem.hasLocalCopy()) {
             mCircleProgressBar.setVisibility(View.GONE);
             mDownloadButton.setVisibility(View.GONE);
             mRemoveButton.setVisibility(View.VISIBLE);
-            mRemoveButton.setOnClickListener(view -> mFileActionListener.remove(r));
+            mRemoveButton.setOnClickListener(view -> mFileActionListener.remove(radioItem));
         } else {
             mCircleProgressBar.setVisibility(View.GONE);
             mRemoveButton.setVisibility(View.GONE);
             mDownloadButton.setVisibility(View.VISIBLE);
-            mDownloadButton.setOnClickListener(view -> mFileActionListener.download(r));
+            mDownloadButton.setOnClickListener(view -> mFileActionListener.download(radioItem));
         }
     }
 
