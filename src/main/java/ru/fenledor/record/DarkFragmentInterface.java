@@ -23,9 +23,9 @@ public interface DarkFragmentInterface {
     }
 
     public interface OnUIActionListener {
-        void loadFragment(int position, long id);
-        void loadFragment(NavActivity.LIST_TYPES type, String uri);
-        void loadFragment(Fragment fragment, boolean state);
+        void loadFragment(int type, long id);
+        void loadFragment(NavActivity.LIST_TYPES type, String title);
+        void loadFragment(Fragment fragment, boolean addToBackStack);
         void onUIAction(NavActivity.UI_COMMANDS command);
         /**
          * Implementations may throw, so callers must handle the checked exception.

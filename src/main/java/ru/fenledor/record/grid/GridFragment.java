@@ -117,8 +117,8 @@ public class GridFragment extends DarkFragment {
      * The recyclerView null check lets init() run before the view exists; the fields are still
      * stored, and onCreateView builds the list from them later.
      */
-    public void init(ArrayList<GridItem> item, String title) {
-        this.mItems = item;
+    public void init(ArrayList<GridItem> items, String title) {
+        this.mItems = items;
         mTitle = title;
         hideLoader();
         setTitle(title);
